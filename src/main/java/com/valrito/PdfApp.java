@@ -72,7 +72,7 @@ class PdfApp extends DeskApp {
             return;
         }
         try {
-            if (pdf != null) pdf.close();
+            if (pdf != null) { pdf.close(); pdf = null; }
             pdf = new PdfBackend(f);
             go(0);
         } catch (Exception e) {
