@@ -408,7 +408,7 @@ public class ValritoActivity extends Activity {
         }});
         if (d != null && !desktop.windowsOf(d.id).isEmpty()) {
             m.add(Tr.t("Fechar todas as janelas"), new Runnable() { public void run() {
-                for (AppWindow w : desktop.windowsOf(d.id)) w.close();
+                for (AppWindow w : desktop.windowsOf(d.id)) w.requestClose();
                     }});
         }
         m.show(this, Catalog.label(this, key));
