@@ -46,7 +46,8 @@ class ImageEditorApp extends DeskApp {
 
     ImageEditorApp(ValritoActivity a) { super(a, "imgedit"); }
     String title() { return Tr.t("Editor de imagens"); }
-    int defW() { return 760; }
+    /** Wide enough for the first toolbar row, up to Redimensionar, on a large screen. */
+    int defW() { return 900; }
     int defH() { return 540; }
 
     View createView() {
