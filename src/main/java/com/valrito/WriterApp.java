@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.text.style.BulletSpan;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -304,13 +305,13 @@ class WriterApp extends DeskApp {
                 sb.append(r.t);
                 int b = sb.length();
                 if (b == a) continue;
-                if (r.b) sb.setSpan(new StyleSpan(Typeface.BOLD), a, b, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                if (r.i) sb.setSpan(new StyleSpan(Typeface.ITALIC), a, b, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                if (r.u) sb.setSpan(new UnderlineSpan(), a, b, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (r.b) sb.setSpan(new StyleSpan(Typeface.BOLD), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (r.i) sb.setSpan(new StyleSpan(Typeface.ITALIC), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (r.u) sb.setSpan(new UnderlineSpan(), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Runs at 12 pt or black get no span, because the editor's base size and colour
                 // already render them that way.
-                if (r.size != 12) sb.setSpan(new AbsoluteSizeSpan(Math.round(r.size * SIZE_SCALE), true), a, b, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                if (r.color != Color.BLACK) sb.setSpan(new ForegroundColorSpan(r.color), a, b, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (r.size != 12) sb.setSpan(new AbsoluteSizeSpan(Math.round(r.size * SIZE_SCALE), true), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (r.color != Color.BLACK) sb.setSpan(new ForegroundColorSpan(r.color), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // The newline goes between paragraphs only, never after the last one. This keeps
             // toModel()'s split count equal to the model's paragraph count.
@@ -320,6 +321,8 @@ class WriterApp extends DeskApp {
             if (pe > ps && pm.align == 2) sb.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), ps, pe, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (pe > ps && pm.bullet) sb.setSpan(new BulletSpan(24), ps, pe, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
+        // Run spans get the editor's EXCLUSIVE_INCLUSIVE only now, so the appends above could not stretch them.
+        for (CharacterStyle s : sb.getSpans(0, sb.length(), CharacterStyle.class)) sb.setSpan(s, sb.getSpanStart(s), sb.getSpanEnd(s), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // Suppresses dirty marking for this programmatic replacement.
         loading = true;
         editor.setText(sb);
