@@ -3,7 +3,7 @@ package com.valrito;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
-import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -27,27 +27,24 @@ import java.util.zip.ZipOutputStream;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class ArchiveTest {
     static ArrayList<String> rows(ArchiveApp app) {
-        ListView lv = Drive.all(Drive.view(app), ListView.class).get(0);
+        ListAdapter ad = Drive.all(Drive.view(app), ListView.class).get(0).getAdapter();
         ArrayList<String> r = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) r.add(String.valueOf(lv.getAdapter().getItem(i)));
+        for (int i = 0; i < ad.getCount(); i++) r.add(String.valueOf(ad.getItem(i)));
         return r;
     }
 
     static ArrayList<String> entries(File zip) throws Exception {
         ArrayList<String> r = new ArrayList<>();
-        ZipFile z = new ZipFile(zip);
-        for (ZipEntry e : Collections.list(z.entries())) r.add(e.getName());
-        z.close();
+        for (ZipEntry e : Collections.list(new ZipFile(zip).entries())) r.add(e.getName());
         return r;
     }
 
-    /** Extracts the open archive into dest through Extrair tudo. */
     static void extract(ArchiveApp app, File dest) throws Exception {
         Drive.tap(Drive.view(app), "Extrair tudo");
         Drive.type(dest.getAbsolutePath());
     }
 
-    /** A tar of {name, type, body} entries, ustar headers. */
+    /** A tar of {name, type, body} entries. */
     static byte[] tar(String... e) throws Exception {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (int i = 0; i < e.length; i += 3) {
@@ -74,8 +71,8 @@ public class ArchiveTest {
     @Test
     public void listExtractAndCreateZip() throws Exception {
         ValritoActivity a = Start.start();
-        File HOME = Environment.getExternalStorageDirectory();
-        File zip = new File(HOME, "t.zip");
+        File h = Environment.getExternalStorageDirectory();
+        File zip = new File(h, "t.zip");
         ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
         for (String n : new String[]{"top/a.txt", "top/deep/b.txt", "../evil.txt"}) {
             z.putNextEntry(new ZipEntry(n));
@@ -83,53 +80,50 @@ public class ArchiveTest {
         }
         z.close();
         ArchiveApp app = Drive.openFile(a, zip);
-        assertEquals(3, rows(app).size());
-        assertTrue(rows(app).contains("top/deep/b.txt   (1 B)"));
-        File out = new File(HOME, "out");
+        assertEquals("[top/a.txt   (1 B), top/deep/b.txt   (1 B), ../evil.txt   (1 B)]", rows(app).toString());
+        File out = new File(h, "out");
         extract(app, out);
         assertEquals("b", Fs.readText(new File(out, "top/deep/b.txt")));
-        assertFalse(new File(HOME, "evil.txt").exists());
+        assertFalse(new File(h, "evil.txt").exists());
         Drive.tap(Drive.view(app), "Criar ZIP");
         Drive.choose("De uma pasta");
         Drive.pick(out);
-        File made = new File(HOME, "made.zip");
+        File made = new File(h, "made.zip");
         Drive.type(made.getAbsolutePath());
-        assertEquals(entries(made).toString(), 5, entries(made).size());
-        assertTrue(entries(made).containsAll(java.util.Arrays.asList("out/", "out/top/", "out/top/deep/", "out/top/a.txt", "out/top/deep/b.txt")));
+        ArrayList<String> e = entries(made);
+        Collections.sort(e);
+        assertEquals("[out/, out/top/, out/top/a.txt, out/top/deep/, out/top/deep/b.txt]", e.toString());
     }
 
     @Test
     public void tarTgzGzAndZipOfAFile() throws Exception {
         ValritoActivity a = Start.start();
-        File HOME = Environment.getExternalStorageDirectory();
-        StringBuilder longName = new StringBuilder("d/");
-        for (int i = 0; i < 12; i++) longName.append("long-part");
+        File h = Environment.getExternalStorageDirectory();
+        String longName = "d/" + new String(new char[120]).replace('\0', 'n');
         byte[] t = tar("d/", "5", "", "d/e/f.txt", "0", "FF", "../up.txt", "0", "U", "d/link", "2", "",
                 "././@LongLink", "L", longName + ".txt", "d/short", "0", "L");
-        File tarF = new File(HOME, "t.tar"), tgz = new File(HOME, "t.tgz"), gz = new File(HOME, "note.txt.gz");
+        File tarF = new File(h, "t.tar"), tgz = new File(h, "t.tgz"), gz = new File(h, "note.txt.gz");
         write(tarF, t, false);
         write(tgz, t, true);
         write(gz, "N".getBytes(), true);
         for (File f : new File[]{tarF, tgz}) {
             ArchiveApp app = Drive.openFile(a, f);
-            assertEquals(5, rows(app).size());
-            assertEquals("d/e/f.txt   (2 B)", rows(app).get(1));
-            assertEquals(longName + ".txt   (1 B)", rows(app).get(4));
-            File out = new File(HOME, "x_" + f.getName());
+            assertEquals("[d/, d/e/f.txt   (2 B), ../up.txt   (1 B), d/link   (0 B), " + longName + ".txt   (1 B)]", rows(app).toString());
+            File out = new File(h, "x_" + f.getName());
             extract(app, out);
             assertEquals("FF", Fs.readText(new File(out, "d/e/f.txt")));
             assertEquals("L", Fs.readText(new File(out, longName + ".txt")));
             assertFalse(new File(out, "d/link").exists());
-            assertFalse(new File(HOME, "up.txt").exists());
+            assertFalse(new File(h, "up.txt").exists());
         }
         ArchiveApp app = Drive.openFile(a, gz);
         assertEquals(Collections.singletonList("note.txt"), rows(app));
-        extract(app, new File(HOME, "g/h"));
-        assertEquals("N", Fs.readText(new File(HOME, "g/h/note.txt")));
+        extract(app, new File(h, "g/h"));
+        assertEquals("N", Fs.readText(new File(h, "g/h/note.txt")));
         Drive.tap(Drive.view(app), "Criar ZIP");
         Drive.choose("De um arquivo");
         Drive.pick(gz);
-        Drive.type(new File(HOME, "one.zip").getAbsolutePath());
-        assertEquals(Collections.singletonList("note.txt.gz"), entries(new File(HOME, "one.zip")));
+        Drive.type(new File(h, "one.zip").getAbsolutePath());
+        assertEquals(Collections.singletonList("note.txt.gz"), entries(new File(h, "one.zip")));
     }
 }

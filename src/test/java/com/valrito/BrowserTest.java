@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,12 +41,14 @@ public class BrowserTest {
         Start.settle();
     }
 
-    /** The tab strip's labels, then its close marks. */
-    static ArrayList<TextView> chips(View v, String text) {
+    /** The i-th tab label (Nova aba) or close mark (×) of the strip. */
+    static void chip(View v, String text, int i) {
         ArrayList<TextView> r = new ArrayList<>();
-        for (TextView t : Drive.all(v, TextView.class)) if (text.contentEquals(t.getText()) && !(t instanceof Button)) r.add(t);
-        return r;
+        for (TextView t : Drive.all(v, TextView.class)) if (text.contentEquals(t.getText())) r.add(t);
+        r.get(i).performClick();
     }
+
+    static void button(View v, int i) throws Exception { Drive.all(v, Button.class).get(i).performClick(); Start.settle(); }
 
     @Test
     public void tabsAddressNavigationFileAndDownload() throws Exception {
@@ -53,32 +56,31 @@ public class BrowserTest {
         BrowserApp app = Drive.open(a, "browser");
         View v = Drive.view(app);
         assertEquals("about:blank", url(v));
-        go(v, "example.com");
-        assertEquals("https://example.com", url(v));
-        Drive.all(v, Button.class).get(0).performClick();   // +
-        Start.settle();
+        go(v, "e.org");
+        assertEquals("https://e.org", url(v));
+        button(v, 0);   // +
         assertEquals(2, Drive.all(v, WebView.class).size());
         assertEquals("about:blank", url(v));
-        chips(v, Tr.t("Nova aba")).get(0).performClick();
-        assertEquals("https://example.com", url(v));
-        assertEquals("https://example.com", Drive.all(v, EditText.class).get(0).getText().toString());
+        chip(v, Tr.t("Nova aba"), 0);
+        assertEquals("https://e.org", url(v));
+        assertEquals("https://e.org", Drive.all(v, EditText.class).get(0).getText().toString());
         WebView wv = shown(v);
         ShadowWebView w = shadowOf(wv);
         w.pushEntryToHistory("https://a.org/");
         w.pushEntryToHistory("https://b.org/");
-        Drive.all(v, Button.class).get(1).performClick();   // <
+        button(v, 1);   // <
         assertEquals("https://a.org/", wv.getUrl());
-        Drive.all(v, Button.class).get(2).performClick();   // >
+        button(v, 2);   // >
         assertEquals("https://b.org/", wv.getUrl());
         Drive.tap(v, "Recarregar");
         assertEquals(1, w.getReloadInvocations());
-        chips(v, "\u00D7").get(1).performClick();
+        chip(v, "×", 1);
         assertEquals(1, Drive.all(v, WebView.class).size());
-        w.getDownloadListener().onDownloadStart("https://example.com/f.zip", "UA", null, "application/zip", 3);
-        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadListener dl = w.getDownloadListener();
+        dl.onDownloadStart("https://e.org/f.zip", "UA", null, "a/b", 3);
+        assertEquals(1, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertEquals(Tr.t("Baixando para Downloads..."), ShadowToast.getTextOfLatestToast());
-        w.getDownloadListener().onDownloadStart("ftp://example.com/f.zip", "UA", null, "application/zip", 3);
+        dl.onDownloadStart("ftp://e.org/f.zip", "UA", null, "a/b", 3);
         assertEquals(Tr.t("Não foi possível baixar"), ShadowToast.getTextOfLatestToast());
         File html = new File(Environment.getExternalStorageDirectory(), "p.html");
         Fs.writeText(html, "<h1>Hi</h1>");
@@ -97,18 +99,18 @@ public class BrowserTest {
             go(v, c[0]);
             assertEquals(c[0], c[1], url(v));
         }
-        // Three tabs: closing the middle one selects its left neighbour, closing the first the next one.
+        // Closing a tab selects its left neighbour, or the next one.
         go(v, "one.org");
-        Drive.all(v, Button.class).get(0).performClick();
+        button(v, 0);
         go(v, "two.org");
-        Drive.all(v, Button.class).get(0).performClick();
+        button(v, 0);
         go(v, "three.org");
-        chips(v, Tr.t("Nova aba")).get(1).performClick();
-        chips(v, "\u00D7").get(1).performClick();
+        chip(v, Tr.t("Nova aba"), 1);
+        chip(v, "×", 1);
         assertEquals("https://one.org", url(v));
-        chips(v, "\u00D7").get(0).performClick();
+        chip(v, "×", 0);
         assertEquals("https://three.org", url(v));
-        chips(v, "\u00D7").get(0).performClick();
+        chip(v, "×", 0);
         assertEquals(1, Drive.all(v, WebView.class).size());
         assertEquals("about:blank", url(v));
     }

@@ -71,7 +71,7 @@ public class EditorTest {
         app = Drive.open(a, "editor");
         v = Drive.view(app);
         text(v).setText("x");
-        // Salvar on an untitled text asks for a path; the window stays until closed again.
+        // Salvar on an untitled text asks for a path; the window stays.
         close(v);
         Drive.answer(DialogInterface.BUTTON_POSITIVE);
         Drive.type(new File(home, "u.txt").getAbsolutePath());

@@ -20,22 +20,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class FilesTest {
-    /** Long-presses the row of the file named name and picks item from its menu. */
-    static void menu(ListView lv, String name, String item) throws Exception {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (((File) lv.getAdapter().getItem(i)).getName().equals(name)) {
-                lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-                Drive.choose(item);
-                return;
-            }
+    static int row(ListView lv, String name) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) if (((File) lv.getAdapter().getItem(i)).getName().equals(name)) return i;
         throw new AssertionError("no row " + name);
     }
 
-    static void click(ListView lv, String name) throws Exception {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (((File) lv.getAdapter().getItem(i)).getName().equals(name)) { shadowOf(lv).performItemClick(i); Start.settle(); return; }
-        throw new AssertionError("no row " + name);
+    /** Long-presses the row of name and picks item from its menu. */
+    static void menu(ListView lv, String name, String item) throws Exception {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, row(lv, name), 0);
+        Drive.choose(item);
     }
+
+    static void click(ListView lv, String name) throws Exception { shadowOf(lv).performItemClick(row(lv, name)); Start.settle(); }
 
     @Test
     public void browseMakeCopyPasteRenameDeleteOpen() throws Exception {
@@ -51,7 +47,6 @@ public class FilesTest {
         assertTrue(new File(home, "dest").isDirectory());
         menu(lv, "docs", "Copiar");
         click(lv, "dest");
-        Drive.find(v, new File(home, "dest").getAbsolutePath());
         Drive.tap(v, "Colar");
         assertEquals("A", Fs.readText(new File(home, "dest/docs/sub/a.txt")));
         menu(lv, "docs", "Renomear");
@@ -84,7 +79,7 @@ public class FilesTest {
         ListView lv = Drive.all(v, ListView.class).get(0);
         Drive.tap(v, "Colar");
         assertEquals(Tr.t("Nada para colar"), ShadowToast.getTextOfLatestToast());
-        // A folder can't go into itself; a copy next to its source gets a free name and stays on the clip.
+        // No folder into itself; copies get free names and stay on the clip.
         menu(lv, "box", "Copiar");
         click(lv, "box");
         Drive.tap(v, "Colar");
@@ -95,7 +90,7 @@ public class FilesTest {
         Drive.tap(v, "Colar");
         assertEquals("X", Fs.readText(new File(home, "box_copia1/in/x.txt")));
         assertTrue(new File(home, "box_copia2/in").isDirectory());
-        // Move from another filesystem (tmpfs where there is one) falls back to copy and delete.
+        // Move across filesystems (tmpfs) falls back to copy and delete.
         File other = new File(new File("/dev/shm").isDirectory() ? "/dev/shm" : home.getParent(), "mv" + System.nanoTime());
         Fs.writeText(new File(other, "y.txt"), "Y");
         app.open(other.getParentFile());

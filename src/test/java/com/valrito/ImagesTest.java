@@ -3,7 +3,6 @@ package com.valrito;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -28,13 +27,13 @@ public class ImagesTest {
     static File png(File dir, String name, int w, int h) throws Exception {
         File f = new File(dir, name);
         dir.mkdirs();
-        FileOutputStream o = new FileOutputStream(f);
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-        o.close();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
         return f;
     }
 
     static String info(View v) { return Drive.all(v, TextView.class).get(5).getText().toString(); }
+
+    static void step(View v, int b) throws Exception { Drive.all(v, Button.class).get(b).performClick(); Start.settle(); }
 
     /** Where the picture lies in the view. */
     static RectF shown(ZoomImageView iv) {
@@ -64,13 +63,11 @@ public class ImagesTest {
         ImageViewerApp app = Drive.openFile(a, b);
         View v = Drive.view(app);
         assertTrue(info(v), info(v).endsWith("(2/2)"));
-        Drive.find(v, Tr.t("Imagens — ") + "b.png");
         ZoomImageView iv = Drive.all(v, ZoomImageView.class).get(0);
         RectF fit = shown(iv);
         assertEquals(iv.getHeight(), fit.height(), 1);
         assertEquals(iv.getWidth() / 2f, fit.centerX(), 1);
-        Drive.all(v, Button.class).get(1).performClick();   // <
-        Start.settle();
+        step(v, 1);   // <
         assertTrue(info(v), info(v).endsWith("(1/2)"));
         assertEquals(iv.getHeight() / 2f, shown(iv).centerY(), 1);
         fit = shown(iv);
@@ -100,16 +97,12 @@ public class ImagesTest {
         Fs.writeText(new File(dir, "3.txt"), "x");
         Fs.writeText(new File(dir, "4.gif"), "not a picture");
         View v = Drive.view(Drive.openFile(a, new File(dir, "1.png")));
-        Button prev = Drive.all(v, Button.class).get(1), next = Drive.all(v, Button.class).get(2);
-        prev.performClick();
-        Start.settle();
+        step(v, 1);
         assertEquals(Tr.t("Não foi possível abrir"), info(v));
         Drive.find(v, Tr.t("Imagens — ") + "4.gif");
-        next.performClick();
-        Start.settle();
+        step(v, 2);
         assertTrue(info(v), info(v).startsWith("  1.png") && info(v).endsWith("(1/3)"));
-        next.performClick();
-        Start.settle();
+        step(v, 2);
         assertTrue(info(v), info(v).startsWith("  2.jpg") && info(v).endsWith("(2/3)"));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 public class TerminalTest {
     static EditText in(View v) { return Drive.all(v, EditText.class).get(0); }
 
-    /** The output text once it contains want (the shell answers from another process). */
+    /** The output once it shows want (the shell answers from another process). */
     static String out(View v, String want) throws Exception {
         TextView o = Drive.all(v, TextView.class).get(1);
         for (int i = 0; i < 20 && !o.getText().toString().contains(want); i++) Start.settle();
