@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,12 @@ final class Drive {
     /** Taps the view showing Tr.t(label) and lets the work it starts finish. */
     static void tap(View root, String label) throws InterruptedException {
         find(root, label).performClick();
+        Start.settle();
+    }
+
+    /** Taps the i-th Button under root, depth first: the way to reach icon-only ones such as "<". */
+    static void press(View root, int i) throws InterruptedException {
+        all(root, Button.class).get(i).performClick();
         Start.settle();
     }
 

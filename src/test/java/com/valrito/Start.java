@@ -2,6 +2,7 @@ package com.valrito;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -27,11 +29,15 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    /** Starts Valrito as the host would, with one back camera. */
+    /** Starts Valrito as the host would, with one back camera that the user has let it use. */
     static ValritoActivity start() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        // Mounted as on phones, whose display (portrait by nature) is turned to landscape here.
+        back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        // Robolectric answers a permission request with a refusal, so the leave is given up front.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(ValritoActivity.class).setup().get();
     }
 
