@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,9 +32,15 @@ import java.time.Duration;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MusicAppTest {
     private ShadowMediaPlayer player; // the newest player the app made
+    private File a, b;
 
     @Before
-    public void watch() { ShadowMediaPlayer.setCreateListener((p, s) -> player = s); }
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setCreateListener((p, s) -> player = s);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Album");
+        a = wav(new File(dir, "a.wav"), 4000);
+        b = wav(new File(dir, "b.wav"), 1000);
+    }
 
     /** Writes a silent 8 kHz mono 8-bit WAV lasting ms. */
     static File wav(File f, int ms) throws Exception {
@@ -52,26 +61,36 @@ public class MusicAppTest {
         assertTrue(player.isReallyPlaying());
     }
 
-    /** Opens Music on the folder of a (4 s) and b (1 s) and plays row i; returns the window. */
-    private View album(ValritoActivity act, int i, File a, File b) throws Exception {
-        wav(a, 4000);
-        wav(b, 1000);
-        View v = Drive.view(Drive.open(act, "music"));
+    /** Picks the folder of a (4 s) and b (1 s) in Music's window v and plays row i. */
+    private void album(View v, int i) throws Exception {
         Drive.tap(v, "Pasta...");
         Drive.pick(a.getParentFile());
         ListView lv = Drive.all(v, ListView.class).get(0);
         assertEquals(2, lv.getCount());
         shadowOf(lv).performItemClick(i);
         Start.settle();
-        return v;
     }
 
     @Test
     public void scansFolderPlaysPausesSeeksStepsAndOpensAFile() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Album");
-        File a = new File(dir, "a.wav"), b = new File(dir, "b.wav");
         ValritoActivity act = Start.start();
-        View v = album(act, 0, a, b);
+        // The media scanner lists one song in the library.
+        ContentValues t = new ContentValues();
+        t.put(MediaStore.Audio.Media.TITLE, "Lib");
+        t.put(MediaStore.Audio.Media.DISPLAY_NAME, "lib.wav");
+        t.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
+        t.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        Cursor q = act.getContentResolver().query(act.getContentResolver().insert(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, t), new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
+        q.moveToFirst();
+        File lib = wav(new File(q.getString(0)), 1000);
+        View v = Drive.view(Drive.open(act, "music"));
+        ListView lv = Drive.all(v, ListView.class).get(0);
+        assertEquals(1, lv.getCount());
+        shadowOf(lv).performItemClick(0);
+        Start.settle();
+        playing(lib);
+        album(v, 0);
         Drive.find(v, "a — Album");
         playing(a);
         SeekBar sb = Drive.all(v, SeekBar.class).get(0);
@@ -86,17 +105,15 @@ public class MusicAppTest {
         playing(b);
         Drive.press(v, 3);
         playing(a);
-        File c = wav(new File(Environment.getExternalStorageDirectory(), "c.wav"), 1000);
-        MusicApp other = Drive.openFile(act, c);
-        Drive.find(Drive.view(other), "c — " + c.getParentFile().getName());
-        playing(c);
+        MusicApp other = Drive.openFile(act, lib);
+        Drive.find(Drive.view(other), lib.getName().replace(".wav", " — Music"));
+        playing(lib);
     }
 
     @Test
     public void stepsWrapAndRepeatShuffleRuleWhatFollowsATrack() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Album");
-        File a = new File(dir, "a.wav"), b = new File(dir, "b.wav");
-        View v = album(Start.start(), 1, a, b);
+        View v = Drive.view(Drive.open(Start.start(), "music"));
+        album(v, 1);
         Drive.press(v, 5);   // ">" on the last wraps to the first
         playing(a);
         Drive.press(v, 3);   // "<" on the first wraps to the last
@@ -107,7 +124,7 @@ public class MusicAppTest {
         Drive.press(v, 4);
         idle(1500);          // the last ends with repeat: back to the first
         playing(a);
-        idle(3500);
+        idle(3000);
         Drive.press(v, 3);   // "<" past 3 s restarts the track
         playing(a);
         assertTrue(player.getCurrentPositionRaw() < 1000);
