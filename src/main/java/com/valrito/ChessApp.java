@@ -48,7 +48,7 @@ class ChessApp extends DeskApp {
   private final Random rnd = new Random();
 
   ChessApp(ValritoActivity a) { super(a, "chess"); }
-  @Override String title() { return "Xadrez"; }
+  @Override String title() { return Tr.t("Xadrez"); }
   @Override int defW() { return 480; }
   @Override int defH() { return 540; }
 

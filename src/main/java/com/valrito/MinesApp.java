@@ -25,7 +25,7 @@ class MinesApp extends DeskApp {
     private int left, secs, shown;
 
     MinesApp(ValritoActivity a) { super(a, "mines"); }
-    String title() { return "Campo Minado"; }
+    String title() { return Tr.t("Campo Minado"); }
     int defW() { return 420; } int defH() { return 480; }
 
     View createView() {

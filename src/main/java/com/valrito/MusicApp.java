@@ -25,7 +25,7 @@ import java.util.Random;
 class MusicApp extends DeskApp {
     MusicApp(ValritoActivity a) { super(a, "music"); }
 
-    @Override String title() { return "Música"; }
+    @Override String title() { return Tr.t("Música"); }
     @Override int defW() { return 560; }
     @Override int defH() { return 480; }
 

@@ -357,7 +357,7 @@ class SheetApp extends DeskApp {
 
     @Override
     String title() {
-        return "Planilha";
+        return Tr.t("Planilha");
     }
 
     @Override

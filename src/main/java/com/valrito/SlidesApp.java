@@ -36,7 +36,7 @@ class SlidesApp extends DeskApp {
 
     SlidesApp(ValritoActivity a) { super(a, "slides"); }
 
-    @Override String title() { return "Apresentações"; }
+    @Override String title() { return Tr.t("Apresentações"); }
     @Override int defW() { return 820; }
     @Override int defH() { return 540; }
 

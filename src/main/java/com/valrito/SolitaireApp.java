@@ -31,7 +31,7 @@ class SolitaireApp extends DeskApp {
 
     SolitaireApp(ValritoActivity c) { super(c, "solitaire"); }
 
-    @Override String title() { return "Paciência"; }
+    @Override String title() { return Tr.t("Paciência"); }
     @Override int defW() { return 640; }
     @Override int defH() { return 520; }
 

@@ -55,7 +55,7 @@ class WriterApp extends DeskApp {
 
     WriterApp(ValritoActivity ctx) { super(ctx, "writer"); }
 
-    @Override String title() { return "Documentos"; }
+    @Override String title() { return Tr.t("Documentos"); }
     @Override int defW() { return 760; }
     @Override int defH() { return 540; }
 

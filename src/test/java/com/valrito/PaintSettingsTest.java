@@ -126,6 +126,8 @@ public class PaintSettingsTest {
         assertEquals(Tr.t("O Valrito já é a tela inicial"), ShadowToast.getTextOfLatestToast());
         Drive.tap(s.win, "WebView do sistema");
         assertEquals("system", a.prefs.getString("engine", null));
+        Drive.open(a, "mines");
+        assertEquals("Minesweeper", DesktopTest.bar(a, 0).getText().toString());
         Drive.tap(s.win, "Português");
         assertEquals("pt", a.prefs.getString("lang", null));
         assertEquals("Arquivos", Tr.t("Arquivos"));

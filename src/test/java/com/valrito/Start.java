@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ import java.io.FileOutputStream;
 public class Start {
     /** Starts Valrito as the host would, with one back camera that the user has let it use. */
     static ValritoActivity start() {
+        // A phone's clock shows the real date; Robolectric's starts in 1970.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         // Mounted as on phones, whose display (portrait by nature) is turned to landscape here.
