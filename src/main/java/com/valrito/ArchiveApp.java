@@ -101,7 +101,9 @@ class ArchiveApp extends DeskApp {
     private static InputStream tarStream(File f, String lower) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(f));
         // Anything here that is not plain .tar is .tar.gz or .tgz, so it is wrapped in GZIP.
-        return lower.endsWith(".tar") ? in : new GZIPInputStream(in);
+        try {
+            return lower.endsWith(".tar") ? in : new GZIPInputStream(in);
+        } catch (IOException e) { in.close(); throw e; }
     }
 
     private static void list(File f, ArrayList<String> out) throws IOException {
@@ -191,7 +193,9 @@ class ArchiveApp extends DeskApp {
                 }
             } finally { ti.close(); }
         } else if (n.endsWith(".gz")) {
-            InputStream in = new GZIPInputStream(new FileInputStream(f));
+            InputStream raw = new FileInputStream(f), in;
+            // A bad gzip header throws here, so the file is closed before passing that on.
+            try { in = new GZIPInputStream(raw); } catch (IOException e) { raw.close(); throw e; }
             try { Fs.copyStream(in, new File(dest, f.getName().substring(0, f.getName().length() - 3))); }
             finally { in.close(); }
         } else throw new IOException(Tr.t("Formato não suportado"));

@@ -248,7 +248,7 @@ class BrowserApp extends DeskApp {
         try {
             if (s.startsWith("/")) {
                 u = Uri.fromFile(new File(s)).toString();
-            } else if (s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+            } else if (s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:(?![0-9]).*")) {   // "host:8080" is no scheme
                 u = s;
             } else if (s.contains(" ") || !s.contains(".")) {
                 u = SEARCH + URLEncoder.encode(s, "UTF-8");

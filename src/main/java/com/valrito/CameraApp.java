@@ -221,8 +221,8 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
     }
 
     private void shoot(){
-        // busy blocks a second capture until the save finishes or fails, or until takePicture
-        // throws.
+        // busy blocks a second capture until the save finishes or fails, until takePicture
+        // throws, or until the camera is released with the capture pending.
         if(cam==null||busy)return;
         busy=true;
         try{
@@ -259,7 +259,7 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
     private void release(){
         if(cam!=null){
             try{cam.stopPreview();}catch(Exception e){}
-            cam.release();cam=null;
+            cam.release();cam=null;busy=false;
         }
     }
 

@@ -314,7 +314,7 @@ class ChessApp extends DeskApp {
 
     @Override public boolean onTouchEvent(MotionEvent e) {
       if (e.getActionMasked() != MotionEvent.ACTION_DOWN || busy || over || !pos.white) return true;
-      int bc = (int) ((e.getX() - ox) / csz), br = (int) ((e.getY() - oy) / csz);
+      int bc = (int) Math.floor((e.getX() - ox) / csz), br = (int) Math.floor((e.getY() - oy) / csz);
       if (br < 0 || bc < 0 || br > 7 || bc > 7) return true;
       int sq = br * 8 + bc;
       if (sel >= 0) {

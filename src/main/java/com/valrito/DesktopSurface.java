@@ -325,7 +325,8 @@ class DesktopSurface extends FrameLayout {
 
     /** Atalho para uma URL; acrescenta http:// se não houver esquema (site). */
     private void addUrl(String u) {
-        String s = u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? u : "http://" + u;
+        // A digit after the colon makes it a host and port ("host:8080"), not a scheme.
+        String s = u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:(?![0-9]).*") ? u : "http://" + u;
         final JSONObject o = new JSONObject();
         put(o, "type", "url");
         put(o, "url", s);

@@ -170,8 +170,9 @@ class FileManagerApp extends DeskApp {
         });
         col.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1f));
 
-        // Must come after pathView and adapter are assigned, because go() writes to both.
-        go(Environment.getExternalStorageDirectory());
+        // Must come after pathView and adapter are assigned, because go() writes to both. cwd
+        // starts there even when it can't be listed, so Up and Refresh still have a folder.
+        go(cwd = Environment.getExternalStorageDirectory());
         return col;
     }
 
@@ -383,9 +384,9 @@ class FileManagerApp extends DeskApp {
             }
         }, new Runnable() {
             public void run() {
-                // After a move the source is gone, so the clip is cleared. After a copy it is
-                // kept.
-                if (move) clip = null;
+                // After a move the source is gone, so the clip is cleared unless another item was
+                // chosen meanwhile. After a copy it is kept.
+                if (move && clip == src) clip = null;
                 go(cwd);
             }
         }, err);

@@ -30,13 +30,17 @@ final class Formula {
     /** Reescreve nomes de função PT→EN antes do parser. */
     static String canon(String raw) {
         // Any identifier followed by "(" is uppercased and aliased. For example, "=soma(A1)"
-        // becomes "=SUM(A1)".
+        // becomes "=SUM(A1)". Quoted text is matched first and kept as it is.
         if (!raw.startsWith("=")) return raw;
         java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("([A-Za-zÀ-ÿ][A-Za-zÀ-ÿ0-9_.]*)\\s*\\(").matcher(raw);
+                .compile("(\"[^\"]*\")|([A-Za-zÀ-ÿ][A-Za-zÀ-ÿ0-9_.]*)\\s*\\(").matcher(raw);
         StringBuffer b = new StringBuffer();
         while (m.find()) {
-            String n = m.group(1).toUpperCase(java.util.Locale.ROOT);
+            if (m.group(1) != null) {
+                m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(m.group(1)));
+                continue;
+            }
+            String n = m.group(2).toUpperCase(java.util.Locale.ROOT);
             String a = ALIAS.get(n);
             // quoteReplacement keeps the name literal, since appendReplacement treats $ and \
             // specially.
@@ -115,6 +119,16 @@ final class Formula {
         throw new FErr("#VALOR!");
     }
 
+    /**
+     * err() for arithmetic: text that is not a number gives #VALOR! as a value, not a throw, so
+     * the rest of the formula is still read and IF can drop it from the branch not taken.
+     */
+    private static SheetModel.Err nerr(Object a, Object b) {
+        SheetModel.Err e = err(a, b);
+        if (e != null) return e;
+        try { num(a); num(b); return null; } catch (FErr f) { return new SheetModel.Err(f.m); }
+    }
+
     private static String str(Object v) {
         v = val(v);
         return v == null ? "" : SheetModel.show(v);
@@ -179,7 +193,7 @@ final class Formula {
             if (i >= s.length() || s.charAt(i) != '+' && s.charAt(i) != '-') return a;
             char op = s.charAt(i++);
             Object b = mul();
-            SheetModel.Err e = err(a, b);
+            SheetModel.Err e = nerr(a, b);
             if (e != null) { a = e; continue; }
             double x = num(a), y = num(b);
             a = op == '+' ? x + y : x - y;
@@ -193,7 +207,7 @@ final class Formula {
             if (i >= s.length() || s.charAt(i) != '*' && s.charAt(i) != '/') return a;
             char op = s.charAt(i++);
             Object b = pow();
-            SheetModel.Err e = err(a, b);
+            SheetModel.Err e = nerr(a, b);
             if (e != null) { a = e; continue; }
             if (op == '*') { a = num(a) * num(b); continue; }
             double y = num(b);
@@ -208,7 +222,7 @@ final class Formula {
         // The loop makes ^ left-associative: 2^3^2 = 64.
         while (eat('^')) {
             Object b = unary();
-            SheetModel.Err e = err(a, b);
+            SheetModel.Err e = nerr(a, b);
             a = e != null ? e : Math.pow(num(a), num(b));
         }
         return a;
@@ -220,13 +234,13 @@ final class Formula {
             i++;
             Object v = unary();
             // Unary minus binds tighter than ^, so -2^2 gives 4.
-            return val(v) instanceof SheetModel.Err ? val(v) : -num(v);
+            return nerr(v, null) != null ? nerr(v, null) : -num(v);
         }
         if (i < s.length() && s.charAt(i) == '+') { i++; return unary(); }
         Object v = primary();
         // Postfix percent divides by 100 each time: 50% is 0.5 and 50%% is 0.005.
         while (eat('%'))
-            v = val(v) instanceof SheetModel.Err ? val(v) : num(v) / 100;
+            v = nerr(v, null) != null ? nerr(v, null) : num(v) / 100;
         return v;
     }
 
@@ -301,12 +315,14 @@ final class Formula {
                     l.add(m.value(r, cc));
             return l;
         }
-        return m.value(r1, c1);
+        // A single reference is a one-cell range, so COUNT, SUM and the like skip a blank or text
+        // cell in it.
+        return new java.util.ArrayList<>(java.util.Collections.singletonList(m.value(r1, c1)));
     }
 
     /**
-     * Inside a range only numeric cells count; text, booleans and blanks are skipped. A direct
-     * argument goes through num(), so TRUE counts as 1.
+     * Inside a range or reference only numeric cells count; text, booleans and blanks are skipped.
+     * Any other direct argument goes through num(), so TRUE counts as 1.
      */
     private java.util.ArrayList<Double> nums(java.util.ArrayList<Object> a) {
         java.util.ArrayList<Double> d = new java.util.ArrayList<>();
@@ -406,6 +422,9 @@ final class Formula {
             }
             return b.toString();
         }
+        // Unknown names fail only after their arguments are evaluated.
+        if (!java.util.Arrays.asList("LEN", "UPPER", "LOWER", "NOT", "ABS", "INT", "SQRT", "ROUND",
+                "POWER", "MOD").contains(name)) throw new FErr("#NOME?");
         if (a.isEmpty()) throw new FErr("#ERRO!");
         if (name.equals("LEN")) return (double) str(a.get(0)).length();
         if (name.equals("UPPER")) return str(a.get(0)).toUpperCase();
@@ -421,13 +440,12 @@ final class Formula {
         if (name.equals("ROUND")) {
             double p = Math.pow(10, y);
             // For example, ROUND(1.25;1) is round(12.5)/10 = 1.3. Negative digits round left:
-            // ROUND(1234;-2) = 1200.
-            return Math.round(x * p) / p;
+            // ROUND(1234;-2) = 1200. Halves round away from zero: ROUND(-2.5) = -3.
+            return (x < 0 ? -Math.round(-x * p) : Math.round(x * p)) / p;
         }
         if (name.equals("POWER")) return Math.pow(x, y);
         // The result takes the divisor's sign: MOD(-7;3) = -7 - (-3)*3 = 2.
         if (name.equals("MOD")) return y == 0 ? (Object) new SheetModel.Err("#DIV/0!") : x - Math.floor(x / y) * y;
-        // Unknown names fail only after their arguments are evaluated.
         throw new FErr("#NOME?");
     }
 

@@ -138,7 +138,7 @@ class MinesApp extends DeskApp {
         }); }
         private void act(MotionEvent e, boolean fl) {
             // cs, ox and oy come from the last onDraw.
-            int c = (int) ((e.getX() - ox) / cs), r = (int) ((e.getY() - oy) / cs);
+            int c = (int) Math.floor((e.getX() - ox) / cs), r = (int) Math.floor((e.getY() - oy) / cs);
             // Taps in the margin around the board are ignored.
             if (r < 0 || c < 0 || r >= rows || c >= cols) return;
             if (fl) flagAt(r, c); else reveal(r, c);

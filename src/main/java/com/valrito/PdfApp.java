@@ -32,7 +32,7 @@ class PdfApp extends DeskApp {
      * This is set in onClose. Render tasks check it so that a late result after closing is
      * dropped.
      */
-    private boolean closed;
+    private volatile boolean closed;
 
     PdfApp(ValritoActivity a) { super(a, "pdf"); }
     String title() { return Tr.t("Leitor de PDF"); }
@@ -105,7 +105,8 @@ class PdfApp extends DeskApp {
     }
 
     /**
-     * closed is set before the renderer is closed, so pending tasks skip rendering.
+     * closed is set before the renderer is closed, so pending tasks skip rendering; a render
+     * already running finishes first, as PdfBackend's render and close share one lock.
      */
     void onClose() { closed = true; if (pdf != null) { pdf.close(); pdf = null; } }
 }

@@ -20,12 +20,18 @@ final class PdfBackend {
     PdfBackend(File file) throws IOException {
         // The descriptor must stay open as long as the renderer exists. close() releases both.
         this.descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        this.renderer = new PdfRenderer(descriptor);
+        try {
+            this.renderer = new PdfRenderer(descriptor);
+        } catch (IOException | RuntimeException e) {
+            descriptor.close();
+            throw e;
+        }
     }
 
     int count() { return renderer.getPageCount(); }
 
-    Bitmap render(int i, int widthPx) {
+    /** Synchronized with close(), so a window closing during a render waits for it. */
+    synchronized Bitmap render(int i, int widthPx) {
         PdfRenderer.Page p = renderer.openPage(i);
         try {
             // Height keeps the page's aspect ratio, and the long product avoids int overflow. A
@@ -39,7 +45,7 @@ final class PdfBackend {
         } finally { p.close(); }
     }
 
-    void close() {
+    synchronized void close() {
         renderer.close();
         try { descriptor.close(); } catch (IOException e) { /* ignore */ }
     }

@@ -249,13 +249,14 @@ class SheetApp extends DeskApp {
                 cv.drawText(String.valueOf(r + 1), headerWidth / 2f,
                     rowHeight + r * rowHeight - offsetY + rowHeight * 0.7f, paint);
             }
-            // The shared paint is put back to left-aligned, normal weight, because the cell text
-            // at the start of the next frame relies on that.
+            // The shared paint is put back to left-aligned, normal weight and, after the lines
+            // below, hairline strokes, because the next frame's text and grid rely on that.
             paint.setFakeBoldText(false);
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(0xFFBBBBBB);
             cv.drawLine(0, rowHeight, w, rowHeight, paint);
             cv.drawLine(headerWidth, 0, headerWidth, h, paint);
+            paint.setStrokeWidth(0);
         }
     }
 
@@ -349,6 +350,8 @@ class SheetApp extends DeskApp {
     private TextView ref;
     private File file;
     private boolean dirty, quiet;
+    /** Counts edits, so a save that ends after more edits leaves the sheet dirty. */
+    private int edits;
     private String[][] clip;
 
     SheetApp(ValritoActivity a) {
@@ -390,8 +393,8 @@ class SheetApp extends DeskApp {
         o.setOnClickListener(v -> guard(() -> Pick.file(ctx, file != null
             ? file.getParentFile() : null, new String[]{"xlsx", "ods", "csv"},
             f -> open(f))));
-        s.setOnClickListener(v -> save());
-        sa.setOnClickListener(v -> saveAs());
+        s.setOnClickListener(v -> save(null));
+        sa.setOnClickListener(v -> saveAs(null));
         b.setTypeface(null, Typeface.BOLD);
         b.setOnClickListener(v -> {
             // The new bold state comes from the active cell and is then applied to the whole
@@ -485,6 +488,7 @@ class SheetApp extends DeskApp {
      * The title is only rebuilt on the change from clean to dirty.
      */
     private void dirty() {
+        edits++;
         if (!dirty) {
             dirty = true;
             title2();
@@ -594,15 +598,15 @@ class SheetApp extends DeskApp {
         }, s -> Ui.toast(ctx, Tr.t("Não foi possível abrir: ") + s));
     }
 
-    private void save() {
+    private void save(Runnable then) {
         if (file == null) {
-            saveAs();
+            saveAs(then);
         } else {
-            write(file);
+            write(file, then);
         }
     }
 
-    private void saveAs() {
+    private void saveAs(Runnable then) {
         String def = (file == null
             ? new File(Environment.getExternalStorageDirectory(), "Valrito/planilha.xlsx")
             : file).getAbsolutePath();
@@ -615,20 +619,24 @@ class SheetApp extends DeskApp {
             if (!Fs.in(Fs.ext(s), "xlsx", "ods", "csv")) {
                 s += ".xlsx";
             }
-            write(new File(s));
+            write(new File(s), then);
         });
     }
 
-    private void write(final File f) {
+    /** then, when given, runs after a successful write that left nothing unsaved. */
+    private void write(final File f, Runnable then) {
         // Captures the current model so the background write sees one fixed instance even if a new
         // sheet replaces the model.
         final SheetModel m = model;
+        final int edited = edits;
         Ui.async(() -> SheetIO.write(f, m), () -> {
-            // The file and the clean state are only updated after a successful write.
+            // The file and the clean state are only updated after a successful write; edits made
+            // while it ran stay unsaved.
             file = f;
-            dirty = false;
+            dirty = edits != edited;
             title2();
             Ui.toast(ctx, Tr.t("Salvo"));
+            if (!dirty && then != null) then.run();
         }, s -> Ui.toast(ctx, Tr.t("Erro ao salvar: ") + s));
     }
 
@@ -648,7 +656,7 @@ class SheetApp extends DeskApp {
 
     /**
      * Returns false when there is nothing to save. Otherwise it shows the dialog and returns true.
-     * proceed runs after Save or Discard, and Cancel runs nothing.
+     * proceed runs after Discard or a successful Save, and Cancel runs nothing.
      */
     @Override
     boolean askBeforeClose(Runnable proceed) {
@@ -657,8 +665,7 @@ class SheetApp extends DeskApp {
         }
         new AlertDialog.Builder(ctx).setTitle(Tr.t("Salvar alterações?"))
             .setPositiveButton(Tr.t("Salvar"), (d, w) -> {
-            save();
-            proceed.run();
+            save(proceed);
         }).setNegativeButton(Tr.t("Descartar"), (d, w) -> proceed.run())
             .setNeutralButton(android.R.string.cancel, null).show();
         return true;

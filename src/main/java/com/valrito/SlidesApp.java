@@ -27,6 +27,8 @@ class SlidesApp extends DeskApp {
     private SlideModel model = fresh();
     private File file;
     private boolean dirty;
+    /** Counts edits, so a save that ends after more edits leaves the presentation dirty. */
+    private int edits;
     private boolean presenting;
     private int cur;
 
@@ -70,8 +72,8 @@ class SlidesApp extends DeskApp {
         bNovo.setOnClickListener(v -> guard(() -> { model = fresh(); cur = 0; file = null; dirty = false; refresh(); }));
         bOpen.setOnClickListener(v -> guard(() -> Pick.file(ctx, file != null ? file.getParentFile() : null,
                 new String[]{"pptx", "odp"}, this::open)));
-        bSave.setOnClickListener(v -> save());
-        bSaveAs.setOnClickListener(v -> saveAs());
+        bSave.setOnClickListener(v -> save(null));
+        bSaveAs.setOnClickListener(v -> saveAs(null));
         bPresent.setOnClickListener(v -> present(true));
         bars.addView(Ui.toolbar(ctx, bNovo, bOpen, bSave, bSaveAs, bPresent),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -132,7 +134,7 @@ class SlidesApp extends DeskApp {
     /**
      * The title is rebuilt only on the clean-to-dirty change, not on every edit.
      */
-    private void dirty() { if (!dirty) { dirty = true; refreshTitle(); } }
+    private void dirty() { edits++; if (!dirty) { dirty = true; refreshTitle(); } }
     private void refreshTitle() {
         setTitle(Tr.t("Apresentações") + " — " + (file == null ? Tr.t("sem título") : file.getName()) + (dirty ? " *" : ""));
     }
@@ -178,9 +180,9 @@ class SlidesApp extends DeskApp {
         }, e -> Ui.toast(ctx, Tr.t("Não foi possível abrir: ") + e));
     }
 
-    private void save() { if (file == null) saveAs(); else write(file); }
+    private void save(Runnable then) { if (file == null) saveAs(then); else write(file, then); }
 
-    private void saveAs() {
+    private void saveAs(Runnable then) {
         String def = file != null ? file.getAbsolutePath()
                 : new File(Environment.getExternalStorageDirectory(), "Valrito/apresentacao.pptx").getAbsolutePath();
         Ui.prompt(ctx, Tr.t("Salvar como (.pptx ou .odp)"), def, p -> {
@@ -188,17 +190,21 @@ class SlidesApp extends DeskApp {
             // A path with any other extension gets ".pptx" appended, so "a.txt" becomes
             // "a.txt.pptx".
             if (!Fs.in(Fs.ext(p), "pptx", "odp")) p += ".pptx";
-            write(new File(p));
+            write(new File(p), then);
         });
     }
 
-    private void write(final File f) {
+    /** then, when given, runs after a successful write that left nothing unsaved. */
+    private void write(final File f, Runnable then) {
         // Captures the current model so that a later "Novo" or open replacing model doesn't change
         // which model this write saves.
         final SlideModel m = model;
+        final int edited = edits;
         Ui.async(() -> SlideIO.write(f, m), () -> {
-            // file and the clean state are updated only after a successful write.
-            file = f; dirty = false; refreshTitle(); Ui.toast(ctx, Tr.t("Salvo"));
+            // file and the clean state are updated only after a successful write; edits made while
+            // it ran stay unsaved.
+            file = f; dirty = edits != edited; refreshTitle(); Ui.toast(ctx, Tr.t("Salvo"));
+            if (!dirty && then != null) then.run();
         }, e -> Ui.toast(ctx, Tr.t("Erro ao salvar: ") + e));
     }
 
@@ -210,13 +216,13 @@ class SlidesApp extends DeskApp {
     }
 
     /**
-     * Returns true when a dialog was shown. go then runs only from its Save or Discard buttons,
-     * and Cancel leaves the window open.
+     * Returns true when a dialog was shown. go then runs only on Discard or once Save has written
+     * the file, and Cancel leaves the window open.
      */
     @Override boolean askBeforeClose(final Runnable go) {
         if (!dirty) return false;
         new AlertDialog.Builder(ctx).setTitle(Tr.t("Salvar alterações?"))
-                .setPositiveButton(Tr.t("Salvar"), (d, w) -> { save(); go.run(); })
+                .setPositiveButton(Tr.t("Salvar"), (d, w) -> save(go))
                 .setNegativeButton(Tr.t("Descartar"), (d, w) -> go.run())
                 .setNeutralButton(android.R.string.cancel, null).show();
         return true;

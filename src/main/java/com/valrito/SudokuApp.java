@@ -151,7 +151,7 @@ class SudokuApp extends DeskApp{
 		GView(Context c){super(c);}
 		@Override public boolean onTouchEvent(MotionEvent e){
 			if(e.getActionMasked()!=MotionEvent.ACTION_DOWN)return true;
-			int c=(int)((e.getX()-ox)/cell),r=(int)((e.getY()-oy)/cell);
+			int c=(int)Math.floor((e.getX()-ox)/cell),r=(int)Math.floor((e.getY()-oy)/cell);
 			if(r>=0&&c>=0&&r<9&&c<9){sel=r*9+c;invalidate();}
 			return true;
 		}

@@ -125,11 +125,14 @@ class TerminalApp extends DeskApp {
             final InputStream input = p.getInputStream();
             new Thread(new Runnable() {
                 public void run() {
-                    byte[] b = new byte[4096];
+                    char[] b = new char[4096];
                     try {
+                        // The reader decodes across reads, so a character split between two
+                        // reads stays whole.
+                        java.io.Reader in = new java.io.InputStreamReader(input, "UTF-8");
                         int n;
-                        while ((n = input.read(b)) > 0) {
-                            final String chunk = new String(b, 0, n, "UTF-8");
+                        while ((n = in.read(b)) > 0) {
+                            final String chunk = new String(b, 0, n);
                             // append() touches views, so every chunk is handed to the main thread.
                             Ui.MAIN.post(new Runnable() { public void run() { append(chunk); } });
                         }

@@ -58,10 +58,10 @@ class TextEditorApp extends DeskApp {
             }
         });
         bSave.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { save(); }
+            public void onClick(View v) { save(null); }
         });
         bSaveAs.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { saveAs(); }
+            public void onClick(View v) { saveAs(null); }
         });
         col.addView(Ui.toolbar(ctx, bNew, bOpen, bSave, bSaveAs),
                 new LinearLayout.LayoutParams(-1, -2));
@@ -112,28 +112,30 @@ class TextEditorApp extends DeskApp {
         }
     }
 
-    private void save() {
+    private void save(Runnable then) {
         // An untitled document has no target yet, so Save goes through Save As.
-        if (file == null) { saveAs(); return; }
-        write(file);
+        if (file == null) { saveAs(then); return; }
+        write(file, then);
     }
 
-    private void saveAs() {
+    private void saveAs(final Runnable then) {
         String start = file != null ? file.getAbsolutePath()
                 : new File(Environment.getExternalStorageDirectory(), "Valrito/sem-titulo.txt").getAbsolutePath();
         Ui.prompt(ctx, Tr.t("Salvar como"), start, new Ui.Str() {
             // An empty path cancels the save.
-            public void got(String path) { if (path.length() > 0) write(new File(path)); }
+            public void got(String path) { if (path.length() > 0) write(new File(path), then); }
         });
     }
 
-    private void write(File f) {
+    /** then, when given, runs after a successful write. */
+    private void write(File f, Runnable then) {
         try {
             Fs.writeText(f, et.getText().toString());
             // The target changes only after a successful write, so a failed Save As keeps the
             // previous file.
             file = f; dirty = false; refreshTitle();
             Ui.toast(ctx, Tr.t("Salvo"));
+            if (then != null) then.run();
         } catch (IOException e) {
             Ui.toast(ctx, Tr.t("Erro ao salvar: ") + e.getMessage());
         }
@@ -160,9 +162,9 @@ class TextEditorApp extends DeskApp {
         new AlertDialog.Builder(ctx)
                 .setTitle(Tr.t("Salvar alterações?"))
                 .setPositiveButton(Tr.t("Salvar"), new DialogInterface.OnClickListener() {
-                    // Closes only if this save cleared dirty. A failed write leaves it set, so the
-                    // window stays open.
-                    public void onClick(DialogInterface d, int w) { save(); if (!dirty) proceed.run(); }
+                    // Closes only after this save has written the file, once the path prompt of an
+                    // untitled document is answered. A failed write or cancel keeps it open.
+                    public void onClick(DialogInterface d, int w) { save(proceed); }
                 })
                 .setNegativeButton(Tr.t("Descartar"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) { proceed.run(); }

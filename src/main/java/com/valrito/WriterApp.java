@@ -47,6 +47,8 @@ class WriterApp extends DeskApp {
     private EditText editor;
     private File file;
     private boolean dirty;
+    /** Counts edits, so a save that ends after more typing leaves the document dirty. */
+    private int edits;
     /**
      * True only while text is replaced in code, so the TextWatcher does not mark a freshly loaded
      * or cleared document as modified.
@@ -69,8 +71,8 @@ class WriterApp extends DeskApp {
         bNew.setOnClickListener(v -> guard(this::newDoc));
         bOpen.setOnClickListener(v -> guard(() ->
                 Pick.file(ctx, file != null ? file.getParentFile() : null, new String[]{"docx", "odt", "txt"}, f -> open(f))));
-        bSave.setOnClickListener(v -> save());
-        bSaveAs.setOnClickListener(v -> saveAs());
+        bSave.setOnClickListener(v -> save(null));
+        bSaveAs.setOnClickListener(v -> saveAs(null));
         root.addView(Ui.toolbar(ctx, bNew, bOpen, bSave, bSaveAs), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // --- formatting toolbar ---
@@ -121,7 +123,7 @@ class WriterApp extends DeskApp {
         return root;
     }
 
-    private void dirty() { if (!dirty) { dirty = true; refreshTitle(); } }
+    private void dirty() { edits++; if (!dirty) { dirty = true; refreshTitle(); } }
     private void sel() { Ui.toast(ctx, Tr.t("Selecione o texto primeiro")); }
     private void refreshTitle() { setTitle(Tr.t("Documentos") + " — " + (file == null ? Tr.t("sem título") : file.getName()) + (dirty ? " *" : "")); }
 
@@ -351,9 +353,9 @@ class WriterApp extends DeskApp {
                 err -> Ui.toast(ctx, Tr.t("Não foi possível abrir: ") + err));
     }
 
-    private void save() { if (file == null) saveAs(); else write(file); }
+    private void save(Runnable then) { if (file == null) saveAs(then); else write(file, then); }
 
-    private void saveAs() {
+    private void saveAs(Runnable then) {
         // With no file yet, the prompt is prefilled with a default path under external storage.
         File dir = file != null ? file : new File(Environment.getExternalStorageDirectory(), "Valrito/documento.docx");
         Ui.prompt(ctx, Tr.t("Salvar como (.docx, .odt ou .txt)"), dir.getAbsolutePath(), p -> {
@@ -361,16 +363,19 @@ class WriterApp extends DeskApp {
             // A missing or unsupported extension gets .docx appended. For example, "notes.doc"
             // becomes "notes.doc.docx".
             if (!Fs.in(Fs.ext(p), "docx", "odt", "txt")) p += ".docx";
-            write(new File(p));
+            write(new File(p), then);
         });
     }
 
-    private void write(File f) {
+    /** then, when given, runs after a successful write that left nothing unsaved. */
+    private void write(File f, Runnable then) {
         // The model is built here, before the async write, so the saved content is the text as it
-        // is at this moment.
+        // is at this moment; edits made while it runs stay unsaved.
         DocModel m = toModel();
+        int edited = edits;
         Ui.async(() -> DocIO.write(f, m),
-                () -> { file = f; dirty = false; refreshTitle(); Ui.toast(ctx, Tr.t("Salvo")); },
+                () -> { file = f; dirty = edits != edited; refreshTitle(); Ui.toast(ctx, Tr.t("Salvo"));
+                    if (!dirty && then != null) then.run(); },
                 err -> Ui.toast(ctx, Tr.t("Erro ao salvar: ") + err));
     }
 
@@ -386,11 +391,11 @@ class WriterApp extends DeskApp {
     @Override boolean askBeforeClose(Runnable onProceed) {
         if (!dirty) return false;
         new AlertDialog.Builder(ctx).setTitle(Tr.t("Salvar alterações?"))
-                .setPositiveButton(Tr.t("Salvar"), (d, w) -> { save(); onProceed.run(); })
+                .setPositiveButton(Tr.t("Salvar"), (d, w) -> save(onProceed))
                 .setNegativeButton(Tr.t("Descartar"), (d, w) -> onProceed.run())
                 .setNeutralButton(android.R.string.cancel, null).show();
-        // A return of true means the dialog now owns the decision: onProceed runs on Save or
-        // Discard, and Cancel does nothing.
+        // A return of true means the dialog now owns the decision: onProceed runs on Discard or
+        // once Save has written the file, and Cancel does nothing.
         return true;
     }
 }

@@ -78,6 +78,18 @@ public class DocIOTest {
         Drive.tap(v, "Abrir");
         Drive.pick(txt);
         assertEquals("Título\nitem\nfim [BulletSpan@7-12]", look(ed));
+
+        // Closing unsaved work with Salvar waits for the name and the write.
+        Drive.tap(v, "Novo");
+        ed.setText("x");
+        w.win.requestClose();
+        Start.settle();
+        Drive.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.desktop.windowsOf("writer").contains(w.win));
+        File x = new File(docx.getParent(), "x.txt");
+        Drive.type(x.getPath());
+        assertEquals("x", Fs.readText(x).trim());
+        assertFalse(a.desktop.windowsOf("writer").contains(w.win));
     }
 
     /** A model as text: per paragraph alignment and "•" for a bullet, then text|style size colour; per run. */

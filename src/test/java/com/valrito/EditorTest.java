@@ -71,12 +71,11 @@ public class EditorTest {
         app = Drive.open(a, "editor");
         v = Drive.view(app);
         text(v).setText("x");
-        // Salvar on an untitled text asks for a path; the window stays.
+        // Salvar on an untitled text asks for a path; the window closes once it is saved.
         close(v);
         Drive.answer(DialogInterface.BUTTON_POSITIVE);
         Drive.type(new File(home, "u.txt").getAbsolutePath());
         assertEquals("x", Fs.readText(new File(home, "u.txt")));
-        close(v);
         assertTrue(a.desktop.windowsOf("editor").isEmpty());
         v = Drive.view(Drive.open(a, "editor"));
         text(v).setText("y");

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,5 +102,16 @@ public class FilesTest {
         assertEquals("Y", Fs.readText(new File(home, other.getName() + "/y.txt")));
         Drive.tap(v, "Colar");
         assertEquals(Tr.t("Nada para colar"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A start folder that can't be listed still gives Up a place to go from. */
+    @Test
+    public void upFromAnUnlistableStart() throws Exception {
+        ValritoActivity a = Start.start();
+        File home = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(new File(home, "gone").toPath());
+        View v = Drive.view(Drive.open(a, "files"));
+        Drive.tap(v, "Acima");
+        Drive.find(v, home.getAbsolutePath());
     }
 }

@@ -3,6 +3,7 @@ package com.valrito;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,6 +69,20 @@ public class SheetAppTest {
         assertEquals(15.0, m.value(0, 1));
         assertTrue(m.bold(0, 1));
         Drive.find(w, Tr.t("Planilha") + " — planilha.xlsx");
+
+        // Closing unsaved work with Salvar: an untitled sheet asks for a name, then the window
+        // closes once the file is written.
+        Drive.tap(w, "Novo");
+        bar.setText("7");
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.win.requestClose();
+        Start.settle();
+        Drive.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, a.desktop.windowsOf("sheet").size());
+        File g = new File(f.getParent(), "nova.csv");
+        Drive.type(g.getPath());
+        assertEquals(7.0, SheetIO.read(g).value(0, 0));
+        assertTrue(a.desktop.windowsOf("sheet").isEmpty());
     }
 
     private static SheetModel model(SheetApp app) throws Exception {

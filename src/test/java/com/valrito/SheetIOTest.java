@@ -157,10 +157,13 @@ public class SheetIOTest {
         SheetModel m = grid(new String[][]{{"1", "3"}, {"2", "x"}, {"=A3"}});
         String[][] cases = {{"=1+2*3-50%", "6.5"}, {"=-2^2", "4"}, {"=\"a\"&1+1<3", "FALSE"}, {"=SUM(B2:A1)", "6"},
                 {"=$A$1+a2", "3"}, {"=SUM(A1:A2,1/0)", "#DIV/0!"}, {"=A3", "#CIRC!"}, {"=FOO(1)", "#NOME?"},
-                {"=B2+1", "#VALOR!"}, {"=1+", "#ERRO!"}, {"=IF(A1,1,1/0)", "1"}};
+                {"=B2+1", "#VALOR!"}, {"=1+", "#ERRO!"}, {"=IF(A1,1,1/0)", "1"}, {"=IF(A1,1,B2*2)", "1"},
+                {"=COUNT(C1,B2,A1)", "1"}, {"=ROUND(-2.5)", "-3"}};
         for (String[] c : cases) {
             m.set(5, 0, c[0]);
             assertEquals(c[0], c[1], SheetModel.show(m.value(5, 0)));
         }
+        // Names are aliased outside quoted text only.
+        assertEquals("=SUM(1)&\"soma (x)\"", Formula.canon("=soma (1)&\"soma (x)\""));
     }
 }

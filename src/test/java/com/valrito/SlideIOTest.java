@@ -72,6 +72,13 @@ public class SlideIOTest {
         // The file manager's route.
         SlidesApp other = Drive.openFile(a, pptx);
         Drive.find(Drive.view(other), "1/2");
+
+        // Closing unsaved work with Salvar asks for a name first; the window closes once written.
+        Drive.tap(v, "Novo"); Drive.answer(DialogInterface.BUTTON_POSITIVE); Drive.tap(v, "Retângulo");
+        app.win.requestClose(); Start.settle(); Drive.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.desktop.windowsOf("slides").contains(app.win));
+        Drive.type(sd("Valrito/fim.odp").getPath());
+        assertTrue(sd("Valrito/fim.odp").isFile() && !a.desktop.windowsOf("slides").contains(app.win));
     }
 
     @Test
