@@ -44,14 +44,14 @@ class AppWindow extends FrameLayout {
 
         LinearLayout panel = new LinearLayout(ctx);
         panel.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable pd = Ui.rect(0xFF2F2F2F, 7);
+        GradientDrawable pd = Ui.rect(Ui.BODY, 7);
         pd.setStroke(1, 0xFF000000);
         panel.setBackgroundDrawable(pd);
 
         titleBar = new LinearLayout(ctx);
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         titleBar.setPadding(Ui.dp(12), 0, Ui.dp(8), 0);
-        titleView = Ui.label(ctx, app.title(), 13, 0xFFEEEEEE);
+        titleView = Ui.label(ctx, app.title(), 13, Ui.TEXT);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // ícone do app ao lado do título
@@ -172,13 +172,13 @@ class AppWindow extends FrameLayout {
 
     void setActive(boolean a) {
         GradientDrawable d = new GradientDrawable();
-        d.setColor(a ? 0xFF3C3C3C : 0xFF2A2A2A);
+        d.setColor(a ? Ui.WIN_ON : Ui.WIN_OFF);
         float r = Ui.dp(7);
         // Radii come in x,y pairs for top-left, top-right, bottom-right and bottom-left. Only the
         // top corners are rounded, matching the bar's place at the top of the panel.
         d.setCornerRadii(new float[]{ r, r, r, r, 0, 0, 0, 0 });
         titleBar.setBackgroundDrawable(d);
-        titleView.setTextColor(a ? 0xFFEEEEEE : 0xFFAAAAAA);
+        titleView.setTextColor(a ? Ui.TEXT : Ui.SUB);
     }
 
     void setTitle(String t) { titleView.setText(t); }
@@ -190,8 +190,8 @@ class AppWindow extends FrameLayout {
             // Saves margins and size so the restore branch puts the window back exactly where it
             // was.
             rx = p.leftMargin; ry = p.topMargin; rw = p.width; rh = p.height;
-            // -1 is MATCH_PARENT, so the window fills the desk.
-            p.leftMargin = 0; p.topMargin = 0; p.width = -1; p.height = -1;
+            // The window fills the desk.
+            p.leftMargin = 0; p.topMargin = 0; p.width = Ui.MATCH; p.height = Ui.MATCH;
             maximized = true;
         } else {
             p.leftMargin = rx; p.topMargin = ry; p.width = rw; p.height = rh;

@@ -56,7 +56,7 @@ class ArchiveApp extends DeskApp {
         Button open = Ui.button(ctx, Tr.t("Abrir"));
         Button extract = Ui.button(ctx, Tr.t("Extrair tudo"));
         Button create = Ui.button(ctx, Tr.t("Criar ZIP"));
-        info = Ui.label(ctx, Tr.t("Abra um arquivo .zip, .tar, .tgz ou .gz"), 12, 0xFFAAAAAA); info.setSingleLine(true);
+        info = Ui.label(ctx, Tr.t("Abra um arquivo .zip, .tar, .tgz ou .gz"), 12, Ui.SUB); info.setSingleLine(true);
         root.addView(Ui.toolbar(ctx, open, extract, create, info), new LinearLayout.LayoutParams(-1, -2));
 
         ListView list = new ListView(ctx);

@@ -90,8 +90,8 @@ class BrowserApp extends DeskApp {
         addr.setSingleLine(true);
         addr.setTextSize(14);
         addr.setHint(Tr.t("Pesquisar ou digitar endereço"));
-        addr.setHintTextColor(0xFFAAAAAA);
-        addr.setTextColor(0xFFEEEEEE);
+        addr.setHintTextColor(Ui.SUB);
+        addr.setTextColor(Ui.TEXT);
         addr.setBackgroundDrawable(Ui.rect(0xFF1E1E1E, 16));
         addr.setPadding(dp(14), dp(6), dp(14), dp(6));
         addr.setSelectAllOnFocus(true);
@@ -175,12 +175,12 @@ class BrowserApp extends DeskApp {
 
         LinearLayout chip = Ui.row(ctx);
         t.chip = chip;
-        t.label = Ui.label(ctx, t.title, 12, 0xFFEEEEEE);
+        t.label = Ui.label(ctx, t.title, 12, Ui.TEXT);
         t.label.setSingleLine(true);
         t.label.setEllipsize(TextUtils.TruncateAt.END);
         t.label.setMaxWidth(dp(140));
         t.label.setPadding(dp(10), dp(8), dp(6), dp(8));
-        TextView x = Ui.label(ctx, "\u00D7", 16, 0xFFAAAAAA);
+        TextView x = Ui.label(ctx, "\u00D7", 16, Ui.SUB);
         x.setPadding(dp(6), dp(4), dp(10), dp(4));
         chip.addView(t.label); chip.addView(x);
         t.label.setOnClickListener(new View.OnClickListener() {

@@ -32,10 +32,10 @@ class CalculatorApp extends DeskApp {
         col.setPadding(dp(8), dp(8), dp(8), dp(8));
         col.setBackgroundColor(0xFF262626);
 
-        expr = Ui.label(ctx, "", 15, 0xFFAAAAAA);
+        expr = Ui.label(ctx, "", 15, Ui.SUB);
         expr.setGravity(Gravity.RIGHT);
         expr.setSingleLine(true);
-        result = Ui.label(ctx, "0", 34, 0xFFEEEEEE);
+        result = Ui.label(ctx, "0", 34, Ui.TEXT);
         result.setGravity(Gravity.RIGHT);
         result.setSingleLine(true);
         col.addView(expr, new LinearLayout.LayoutParams(-1, -2));
@@ -56,7 +56,7 @@ class CalculatorApp extends DeskApp {
                 // Each key is one character, so this marks only the four operators and "=" for the
                 // accent colour.
                 if ("/*-+=".contains(k)) b.setBackgroundDrawable(
-                        Ui.states(Ui.rect(0xFFE95420, 8), Ui.rect(0xFFFF8A5C, 8)));
+                        Ui.states(Ui.rect(Ui.ORANGE, 8), Ui.rect(0xFFFF8A5C, 8)));
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1f);
                 p.setMargins(dp(2), dp(2), dp(2), dp(2));
                 row.addView(b, p);

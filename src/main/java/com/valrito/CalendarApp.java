@@ -48,15 +48,15 @@ class CalendarApp extends DeskApp {
         });
         col.addView(cv, new LinearLayout.LayoutParams(-1, 0, 2f));
 
-        day = Ui.label(ctx, "", 14, 0xFFE95420);
+        day = Ui.label(ctx, "", 14, Ui.ORANGE);
         day.setGravity(Gravity.CENTER);
         day.setPadding(0, dp(6), 0, dp(4));
         col.addView(day, new LinearLayout.LayoutParams(-1, -2));
 
         note = new EditText(ctx);
         note.setHint(Tr.t("Anotações deste dia"));
-        note.setHintTextColor(0xFFAAAAAA);
-        note.setTextColor(0xFFEEEEEE);
+        note.setHintTextColor(Ui.SUB);
+        note.setTextColor(Ui.TEXT);
         note.setGravity(Gravity.TOP | Gravity.LEFT);
         note.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}

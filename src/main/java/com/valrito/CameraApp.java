@@ -58,7 +58,7 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
         sv=new SurfaceView(ctx);
         sv.getHolder().addCallback(this);
         box.addView(sv,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER));
-        msg=Ui.label(ctx,"",13,0xFFEEEEEE);
+        msg=Ui.label(ctx,"",13,Ui.TEXT);
         msg.setGravity(Gravity.CENTER);
         box.addView(msg,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
         box.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
@@ -82,7 +82,7 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
             camId++;release();open();
         }});
         Button shutter=new Button(ctx);
-        shutter.setBackgroundDrawable(Ui.states(Ui.rect(0xFFFFFFFF,32),Ui.rect(0xFFE95420,32)));
+        shutter.setBackgroundDrawable(Ui.states(Ui.rect(0xFFFFFFFF,32),Ui.rect(Ui.ORANGE,32)));
         shutter.setOnClickListener(new View.OnClickListener(){public void onClick(View v){shoot();}});
         /** flash: alterna entre os modos suportados pela câmera. */
         flashBtn=Ui.button(ctx,"Flash");

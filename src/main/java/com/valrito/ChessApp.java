@@ -73,7 +73,7 @@ class ChessApp extends DeskApp {
     lv.setOnClickListener(v -> { level = level % 3 + 1; lv.setText(Tr.t(level == 1 ? "Nível: Fácil" : level == 2 ? "Nível: Médio" : "Nível: Difícil")); });
     lv.setText(Tr.t("Nível: Fácil"));
     col.addView(Ui.toolbar(ctx, n, u, lv), new LinearLayout.LayoutParams(-1, -2));
-    info = Ui.label(ctx, "", 14, 0xFFEEEEEE);
+    info = Ui.label(ctx, "", 14, Ui.TEXT);
     info.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
     col.addView(info);
     col.addView(boardView = new BView(ctx), new LinearLayout.LayoutParams(-1, 0, 1));

@@ -39,7 +39,7 @@ class ClockApp extends DeskApp {
     }
 
     private TextView big(int sp) {
-        TextView t = Ui.label(ctx, "", sp, 0xFFEEEEEE);
+        TextView t = Ui.label(ctx, "", sp, Ui.TEXT);
         t.setGravity(Gravity.CENTER);
         return t;
     }
@@ -76,7 +76,7 @@ class ClockApp extends DeskApp {
 
         FrameLayout body = new FrameLayout(ctx);
         clock = big(46); date = big(14); sw = big(40); tm = big(40);
-        date.setTextColor(0xFFAAAAAA);
+        date.setTextColor(Ui.SUB);
 
         pages[0] = page(clock, date);
 

@@ -406,7 +406,7 @@ class DesktopSurface extends FrameLayout {
         // color.
         int col = note ? NOTE_COLORS[o.optInt("color") % NOTE_COLORS.length] : 0xD0202020;
         box.setBackgroundDrawable(Ui.rect(col, 6));
-        final int ink = note ? 0xFF3A3000 : 0xFFEEEEEE;
+        final int ink = note ? 0xFF3A3000 : Ui.TEXT;
 
         LinearLayout strip = Ui.row(activity);
         strip.setBackgroundDrawable(Ui.rect(0x33000000, 6));

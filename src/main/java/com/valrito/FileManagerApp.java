@@ -119,7 +119,7 @@ class FileManagerApp extends DeskApp {
         col.addView(Ui.toolbar(ctx, up, home, root, nf, paste, rf),
                 new LinearLayout.LayoutParams(-1, -2));
 
-        pathView = Ui.label(ctx, "", 12, 0xffaaaaaa);
+        pathView = Ui.label(ctx, "", 12, Ui.SUB);
         pathView.setPadding(dp(10), dp(4), dp(10), dp(4));
         pathView.setSingleLine(true);
         // Truncating at the start keeps the end of a long path, the current folder, visible.
@@ -203,10 +203,10 @@ class FileManagerApp extends DeskApp {
             ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
             LinearLayout txt = new LinearLayout(c);
             txt.setOrientation(LinearLayout.VERTICAL);
-            name = Ui.label(c, "", 14, 0xffeeeeee);
+            name = Ui.label(c, "", 14, Ui.TEXT);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            info = Ui.label(c, "", 11, 0xffaaaaaa);
+            info = Ui.label(c, "", 11, Ui.SUB);
             info.setSingleLine(true);
             txt.addView(name);
             txt.addView(info);

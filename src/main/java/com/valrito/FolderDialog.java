@@ -43,7 +43,7 @@ final class FolderDialog {
         box.setPadding(Ui.dp(16), Ui.dp(12), Ui.dp(16), Ui.dp(16));
 
         // título centralizado, tocável para renomear
-        TextView title = Ui.label(a, Folders.name(a.prefs, fid), 16, 0xffeeeeee);
+        TextView title = Ui.label(a, Folders.name(a.prefs, fid), 16, Ui.TEXT);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, 0, 0, Ui.dp(10));
         title.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ final class FolderDialog {
         box.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
         if (keys.isEmpty()) {
-            box.addView(Ui.label(a, Tr.t("Pasta vazia. Use \"Mover para pasta\" no menu de um app."), 13, 0xffaaaaaa));
+            box.addView(Ui.label(a, Tr.t("Pasta vazia. Use \"Mover para pasta\" no menu de um app."), 13, Ui.SUB));
         } else {
             GridView g = new GridView(a);
             g.setNumColumns(GridView.AUTO_FIT);
@@ -90,7 +90,7 @@ final class FolderDialog {
                     c.setGravity(Gravity.CENTER_HORIZONTAL);
                     View iv = Catalog.icon(a, keys.get(i));
                     c.addView(iv, new LinearLayout.LayoutParams(Ui.dp(48), Ui.dp(48)));
-                    TextView l = Ui.label(a, Catalog.label(a, keys.get(i)), 11, 0xffeeeeee);
+                    TextView l = Ui.label(a, Catalog.label(a, keys.get(i)), 11, Ui.TEXT);
                     l.setGravity(Gravity.CENTER);
                     l.setMaxLines(2);
                     c.addView(l, new LinearLayout.LayoutParams(-1, -2));

@@ -34,7 +34,7 @@ class G2048App extends DeskApp {
         Button n = Ui.button(ctx, Tr.t("Novo jogo"));
         n.setOnClickListener(v -> newGame());
         col.addView(Ui.toolbar(ctx, n), new LinearLayout.LayoutParams(-1, -2));
-        info = Ui.label(ctx, "", 14, 0xFFEEEEEE);
+        info = Ui.label(ctx, "", 14, Ui.TEXT);
         info.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
         col.addView(info);
         col.addView(bv = new BView(ctx), new LinearLayout.LayoutParams(-1, 0, 1));

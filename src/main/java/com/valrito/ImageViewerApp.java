@@ -29,7 +29,7 @@ class ImageViewerApp extends DeskApp {
         prev.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { step(-1); } });
         next.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { step(+1); } });
         fit.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { iv.fit(); } });
-        info = Ui.label(ctx, Tr.t("Abra uma imagem"), 12, 0xFFAAAAAA); info.setSingleLine(true);
+        info = Ui.label(ctx, Tr.t("Abra uma imagem"), 12, Ui.SUB); info.setSingleLine(true);
         col.addView(Ui.toolbar(ctx, open, prev, next, fit, info),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         iv = new ZoomImageView(ctx); iv.setBackgroundColor(0xFF111111);

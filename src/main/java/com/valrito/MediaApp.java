@@ -71,7 +71,7 @@ class MediaApp extends DeskApp {
             // finger.
             public void onStartTrackingTouch(SeekBar s) { seeking = true; }
             public void onStopTrackingTouch(SeekBar s) { seeking = false; } });
-        time = Ui.label(ctx, "0:00 / 0:00", 11, 0xFFAAAAAA);
+        time = Ui.label(ctx, "0:00 / 0:00", 11, Ui.SUB);
         ctl.addView(play, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ctl.addView(sb, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         ctl.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -39,7 +39,7 @@ class MinesApp extends DeskApp {
         flag.setAlpha(0.6f);
         col.addView(Ui.toolbar(ctx, easy, mid, hard, flag),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        info = Ui.label(ctx, "", 14, 0xFFEEEEEE);
+        info = Ui.label(ctx, "", 14, Ui.TEXT);
         info.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
         col.addView(info);
         gv = new GView(ctx);

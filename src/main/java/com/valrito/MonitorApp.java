@@ -51,14 +51,14 @@ class MonitorApp extends DeskApp {
         root.setPadding(dp(14), dp(10), dp(14), dp(14));
         sc.addView(root);
 
-        cpuT = Ui.label(ctx, "CPU", 13, 0xFFEEEEEE); cpuB = bar();
-        ramT = Ui.label(ctx, "RAM", 13, 0xFFEEEEEE); ramB = bar();
-        stoT = Ui.label(ctx, Tr.t("Armazenamento"), 13, 0xFFEEEEEE); stoB = bar();
-        batT = Ui.label(ctx, Tr.t("Bateria"), 13, 0xFFEEEEEE);
+        cpuT = Ui.label(ctx, "CPU", 13, Ui.TEXT); cpuB = bar();
+        ramT = Ui.label(ctx, "RAM", 13, Ui.TEXT); ramB = bar();
+        stoT = Ui.label(ctx, Tr.t("Armazenamento"), 13, Ui.TEXT); stoB = bar();
+        batT = Ui.label(ctx, Tr.t("Bateria"), 13, Ui.TEXT);
         for (View v : new View[]{cpuT, cpuB, ramT, ramB, stoT, stoB, batT})
             root.addView(v, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView th = Ui.label(ctx, Tr.t("Processos (memória)"), 15, 0xFFE95420);
+        TextView th = Ui.label(ctx, Tr.t("Processos (memória)"), 15, Ui.ORANGE);
         th.setPadding(0, dp(14), 0, dp(4));
         root.addView(th);
         procs = new LinearLayout(ctx);
@@ -174,7 +174,7 @@ class MonitorApp extends DeskApp {
                 rows.add(rp.processName + "  ·  " + Fs.size(mem * 1024L));
             }
             for (String s : rows) {
-                TextView t = Ui.label(ctx, s, 12, 0xFFAAAAAA);
+                TextView t = Ui.label(ctx, s, 12, Ui.SUB);
                 t.setSingleLine(true);
                 t.setPadding(0, dp(2), 0, dp(2));
                 procs.addView(t);

@@ -77,15 +77,15 @@ class MusicApp extends DeskApp {
                 Track t = tracks.get(i);
                 // The current track is highlighted, so every change to idx is followed by
                 // notifyDataSetChanged.
-                l.addView(Ui.label(ctx, t.title, 14, i == idx ? 0xFFE95420 : 0xFFEEEEEE));
-                l.addView(Ui.label(ctx, t.artist, 11, 0xFFAAAAAA));
+                l.addView(Ui.label(ctx, t.title, 14, i == idx ? Ui.ORANGE : Ui.TEXT));
+                l.addView(Ui.label(ctx, t.artist, 11, Ui.SUB));
                 return l;
             }
         });
         lv.setOnItemClickListener((parent, v, pos, id) -> playAt(pos));
         c.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        now = Ui.label(ctx, Tr.t("Nada tocando"), 14, 0xFFEEEEEE);
+        now = Ui.label(ctx, Tr.t("Nada tocando"), 14, Ui.TEXT);
         now.setGravity(Gravity.CENTER);
         now.setSingleLine(true);
         now.setPadding(Ui.dp(8), Ui.dp(6), Ui.dp(8), 0);
@@ -104,7 +104,7 @@ class MusicApp extends DeskApp {
             public void onStartTrackingTouch(SeekBar s) { seeking = true; }
             public void onStopTrackingTouch(SeekBar s) { seeking = false; }
         });
-        time = Ui.label(ctx, "0:00 / 0:00", 11, 0xFFAAAAAA);
+        time = Ui.label(ctx, "0:00 / 0:00", 11, Ui.SUB);
         sr.addView(sb, new LinearLayout.LayoutParams(0, -2, 1));
         sr.addView(time);
         c.addView(sr, new LinearLayout.LayoutParams(-1, -2));

@@ -54,7 +54,7 @@ class PdfApp extends DeskApp {
         } });
         info = Ui.label(ctx, Tr.t(Build.VERSION.SDK_INT >= 21
                 ? "Abra um PDF"
-                : "Android 4.x: o leitor interno ainda não existe; use \"Abrir em outro app\""), 12, 0xFFAAAAAA);
+                : "Android 4.x: o leitor interno ainda não existe; use \"Abrir em outro app\""), 12, Ui.SUB);
         col.addView(Ui.toolbar(ctx, o, p, n, ext, info), new LinearLayout.LayoutParams(-1, -2));
         imageView = new ZoomImageView(ctx);
         imageView.setBackgroundColor(0xFF555555);

@@ -37,9 +37,9 @@ class SettingsApp extends DeskApp {
         ab.addView(Ui.img(ctx, "ic_launcher"), new LinearLayout.LayoutParams(dp(56), dp(56)));
         LinearLayout tx = new LinearLayout(ctx); tx.setOrientation(LinearLayout.VERTICAL);
         tx.setPadding(dp(14), 0, 0, 0);
-        tx.addView(Ui.label(ctx, "Valrito", 18, 0xffeeeeee));
-        tx.addView(Ui.label(ctx, Tr.t("Versão") + " " + version(), 13, 0xffaaaaaa));
-        tx.addView(Ui.label(ctx, Tr.t("Desenvolvedor") + ": Rafael Souza", 13, 0xffaaaaaa));
+        tx.addView(Ui.label(ctx, "Valrito", 18, Ui.TEXT));
+        tx.addView(Ui.label(ctx, Tr.t("Versão") + " " + version(), 13, Ui.SUB));
+        tx.addView(Ui.label(ctx, Tr.t("Desenvolvedor") + ": Rafael Souza", 13, Ui.SUB));
         ab.addView(tx); card.addView(ab);
 
         // ---- Aparência ----
@@ -65,7 +65,7 @@ class SettingsApp extends DeskApp {
                 new Pick.Cb() { @Override public void picked(File f) { ctx.setWallpaperFile(f); } });
         } });
         card.addView(img);
-        CheckBox h24 = new CheckBox(ctx); h24.setText(Tr.t("Relógio de 24 horas")); h24.setTextColor(0xffeeeeee);
+        CheckBox h24 = new CheckBox(ctx); h24.setText(Tr.t("Relógio de 24 horas")); h24.setTextColor(Ui.TEXT);
         // A missing "h24" preference reads as true, so the box starts checked.
         h24.setChecked(ctx.prefs.getBoolean("h24", true));
         h24.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -111,7 +111,7 @@ class SettingsApp extends DeskApp {
 
         // ---- Navegador ----
         head(Tr.t("Navegador"));
-        card.addView(Ui.label(ctx, Tr.t("Motor em uso") + ": " + Tr.t(Engines.status(ctx)), 13, 0xffeeeeee));
+        card.addView(Ui.label(ctx, Tr.t("Motor em uso") + ": " + Tr.t(Engines.status(ctx)), 13, Ui.TEXT));
         LinearLayout en = Ui.row(ctx);
         final String[][] engs = {{Tr.t("Automático"), "auto"}, {Tr.t("WebView do sistema"), "system"}};
         for (final String[] e : engs) {
@@ -128,7 +128,7 @@ class SettingsApp extends DeskApp {
 
         // ---- Sobre este aparelho ----
         head(Tr.t("Sobre este aparelho"));
-        TextView t = Ui.label(ctx, Device.info(ctx), 13, 0xffeeeeee);
+        TextView t = Ui.label(ctx, Device.info(ctx), 13, Ui.TEXT);
         card.addView(t);
         return sv;
     }
@@ -151,7 +151,7 @@ class SettingsApp extends DeskApp {
         // -1 fills the column's width, and -2 wraps the card's height to its content.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(10);
         col.addView(card, p);
-        TextView x = Ui.label(ctx, t, 15, 0xffe95420);
+        TextView x = Ui.label(ctx, t, 15, Ui.ORANGE);
         x.setPadding(0, 0, 0, dp(6)); card.addView(x);
     }
 

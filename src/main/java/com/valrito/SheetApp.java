@@ -451,12 +451,12 @@ class SheetApp extends DeskApp {
 
         LinearLayout fb = Ui.row(ctx);
         fb.setBackgroundColor(0xFF2A2A2A);
-        ref = Ui.label(ctx, "A1", 13, 0xFFE95420);
+        ref = Ui.label(ctx, "A1", 13, Ui.ORANGE);
         ref.setPadding(Ui.dp(10), 0, Ui.dp(10), 0);
         bar = new EditText(ctx);
         bar.setSingleLine(true);
         bar.setTextSize(14);
-        bar.setTextColor(0xFFEEEEEE);
+        bar.setTextColor(Ui.TEXT);
         bar.setImeOptions(EditorInfo.IME_ACTION_DONE);
         bar.setOnEditorActionListener((v, actionId, e) -> {
             commit();

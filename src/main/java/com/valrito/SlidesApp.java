@@ -81,7 +81,7 @@ class SlidesApp extends DeskApp {
         // Navegacao de slides
         Button bPrev = Ui.button(ctx, "<"), bNext = Ui.button(ctx, ">"), bAdd = Ui.button(ctx, Tr.t("+ Slide")),
                 bDup = Ui.button(ctx, Tr.t("Duplicar")), bDel = Ui.button(ctx, Tr.t("Excluir slide"));
-        pos = Ui.label(ctx, "1/1", 13, 0xFFEEEEEE);
+        pos = Ui.label(ctx, "1/1", 13, Ui.TEXT);
         pos.setPadding(Ui.dp(8), 0, Ui.dp(8), 0);
         bPrev.setOnClickListener(v -> go(cur - 1));
         bNext.setOnClickListener(v -> go(cur + 1));
@@ -309,7 +309,7 @@ class SlidesApp extends DeskApp {
             if (!presenting && sel != null) { // borda de selecao (fora do clip, para o tirador aparecer)
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(Ui.dp(1.5f));
-                paint.setColor(0xFFE95420);
+                paint.setColor(Ui.ORANGE);
                 float x1 = ox + sel.x * scale, y1 = oy + sel.y * scale, x2 = ox + (sel.x + sel.w) * scale, y2 = oy + (sel.y + sel.h) * scale;
                 cv.drawRect(x1, y1, x2, y2, paint);
                 paint.setStyle(Paint.Style.FILL);

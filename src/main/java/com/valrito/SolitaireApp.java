@@ -267,7 +267,7 @@ class SolitaireApp extends DeskApp {
             g.drawRoundRect(r, cw * .10f, cw * .10f, p);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(sel ? Ui.dp(3f) : 1.5f);
-            p.setColor(sel ? 0xFFE95420 : 0xFF444444);
+            p.setColor(sel ? Ui.ORANGE : 0xFF444444);
             g.drawRoundRect(r, cw * .10f, cw * .10f, p);
             p.setStyle(Paint.Style.FILL);
             if (!c.up) { // card back

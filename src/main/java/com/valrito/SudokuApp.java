@@ -37,7 +37,7 @@ class SudokuApp extends DeskApp{
 		// solution.
 		h.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(sel>=0&&!given[sel]){grid[sel]=solution[sel];after();}}});
 		col.addView(Ui.toolbar(ctx,a,b,c,h),new LinearLayout.LayoutParams(-1,-2));
-		info=Ui.label(ctx,"",14,0xffeeeeee);info.setPadding(Ui.dp(10),Ui.dp(4),Ui.dp(10),Ui.dp(4));
+		info=Ui.label(ctx,"",14,Ui.TEXT);info.setPadding(Ui.dp(10),Ui.dp(4),Ui.dp(10),Ui.dp(4));
 		col.addView(info);
 		gridView=new GView(ctx);
 		col.addView(gridView,new LinearLayout.LayoutParams(-1,0,1));

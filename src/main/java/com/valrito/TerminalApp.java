@@ -51,7 +51,7 @@ class TerminalApp extends DeskApp {
         out = new TextView(ctx);
         out.setTypeface(Typeface.MONOSPACE);
         out.setTextSize(13);
-        out.setTextColor(0xFFEEEEEE);
+        out.setTextColor(Ui.TEXT);
         out.setPadding(dp(8), dp(6), dp(8), dp(6));
         out.setTextIsSelectable(true);
         scroll.addView(out);

@@ -246,14 +246,14 @@ public class ValritoActivity extends Activity {
 
     private View buildTopBar() {
         LinearLayout t = new LinearLayout(this);
-        t.setBackgroundColor(0xFF0F0F0F);
+        t.setBackgroundColor(Ui.BAR);
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(Ui.dp(10), 0, Ui.dp(10), 0);
-        leftLabel = Ui.label(this, "Valrito", 12, 0xFFEEEEEE);   // focused app name
+        leftLabel = Ui.label(this, "Valrito", 12, Ui.TEXT);   // focused app name
         leftLabel.setSingleLine(true);
-        clock = Ui.label(this, "", 12, 0xFFEEEEEE);
+        clock = Ui.label(this, "", 12, Ui.TEXT);
         clock.setGravity(Gravity.CENTER);
-        status = Ui.label(this, "", 12, 0xFFEEEEEE);
+        status = Ui.label(this, "", 12, Ui.TEXT);
         status.setGravity(Gravity.RIGHT);
         // Three equal weights split the bar into thirds: the name on the left, the clock centred,
         // the status on the right.
@@ -364,7 +364,7 @@ public class ValritoActivity extends Activity {
         FrameLayout f = new FrameLayout(this);
 
         View ind = new View(this);                    // open-window indicator
-        ind.setBackgroundDrawable(Ui.rect(0xFFE95420, 2));
+        ind.setBackgroundDrawable(Ui.rect(Ui.ORANGE, 2));
         ind.setVisibility(View.GONE);
         f.addView(ind, new FrameLayout.LayoutParams(Ui.dp(3), Ui.dp(24),
                 Gravity.CENTER_VERTICAL | Gravity.LEFT));
@@ -515,8 +515,8 @@ public class ValritoActivity extends Activity {
         search = new EditText(this);
         search.setHint(Tr.t("Pesquisar aplicativos"));
         search.setSingleLine(true);
-        search.setTextColor(0xFFEEEEEE);
-        search.setHintTextColor(0xFFAAAAAA);
+        search.setTextColor(Ui.TEXT);
+        search.setHintTextColor(Ui.SUB);
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
@@ -550,7 +550,7 @@ public class ValritoActivity extends Activity {
                     ic = Ui.img(ValritoActivity.this, "ic_" + e.def.id);
                 else ic = Ui.imgD(ValritoActivity.this, e.icon);
                 l.addView(ic, new LinearLayout.LayoutParams(Ui.dp(52), Ui.dp(52)));
-                TextView t = Ui.label(ValritoActivity.this, e.label, 12, 0xFFEEEEEE);
+                TextView t = Ui.label(ValritoActivity.this, e.label, 12, Ui.TEXT);
                 t.setGravity(Gravity.CENTER); t.setMaxLines(2);
                 LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
                 tp.topMargin = Ui.dp(4); l.addView(t, tp);
