@@ -217,7 +217,6 @@ class ArchiveApp extends DeskApp {
     private void zipPrompt(File src) {
         // Suggests "<name>.zip" next to the source, so "/x/photos" becomes "/x/photos.zip".
         String sugg = new File(src.getParentFile(), src.getName() + ".zip").getAbsolutePath();
-        final File srcFile = src;
         Ui.prompt(ctx, Tr.t("Salvar ZIP em"), sugg, new Ui.Str() { public void got(final String s) {
             info.setText(Tr.t("Compactando..."));
             Ui.async(new Ui.Job() { public void run() throws Exception {
@@ -226,7 +225,7 @@ class ArchiveApp extends DeskApp {
                 // The top entry is named after the source, so extracting recreates that folder.
                 // dest is passed as skip so a ZIP saved inside the zipped folder does not include
                 // itself.
-                try { add(zos, srcFile, srcFile.getName(), dest); } finally { zos.close(); }
+                try { add(zos, src, src.getName(), dest); } finally { zos.close(); }
             } }, new Runnable() { public void run() { info.setText(Tr.t("ZIP criado: ") + s); } }, err);
         } });
     }

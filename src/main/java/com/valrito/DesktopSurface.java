@@ -445,11 +445,10 @@ class DesktopSurface extends FrameLayout {
         cp.topMargin = Ui.dp(26);
         box.addView(content, cp);
 
-        final int i2 = ink;
         View grip = new View(activity) {
             final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override protected void onDraw(Canvas c) {
-                p.setColor(i2);
+                p.setColor(ink);
                 p.setAlpha(150);
                 p.setStrokeWidth(Ui.dp(1.5f));
                 int w = getWidth(), h = getHeight();

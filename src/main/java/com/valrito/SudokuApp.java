@@ -105,9 +105,9 @@ class SudokuApp extends DeskApp{
 		}
 		if(best<0)return true;
 		java.util.ArrayList<Integer>ds=new java.util.ArrayList<Integer>();
-		for(int d=1;d<=9;d++)if((bestM&(1<<d))!=0)ds.add(Integer.valueOf(d));
+		for(int d=1;d<=9;d++)if((bestM&(1<<d))!=0)ds.add(d);
 		java.util.Collections.shuffle(ds,rnd);
-		for(Integer d:ds){g[best]=d.intValue();if(fill(g))return true;}
+		for(Integer d:ds){g[best]=d;if(fill(g))return true;}
 		g[best]=0;
 		return false;
 	}
@@ -115,14 +115,14 @@ class SudokuApp extends DeskApp{
 		java.util.Arrays.fill(grid,0);fill(grid);
 		System.arraycopy(grid,0,solution,0,81);
 		java.util.ArrayList<Integer>order=new java.util.ArrayList<Integer>();
-		for(int i=0;i<81;i++)order.add(Integer.valueOf(i));
+		for(int i=0;i<81;i++)order.add(i);
 		java.util.Collections.shuffle(order,rnd);
 		int left=81;
 		for(Integer idx:order){
 			// clues is a floor. If keeping the solution unique blocks removals, more than clues
 			// cells stay filled.
 			if(left<=clues)break;
-			int i=idx.intValue(),save=grid[i];grid[i]=0;
+			int i=idx,save=grid[i];grid[i]=0;
 			// A clue is removed only if the puzzle still has exactly one solution. Limit 2 ends
 			// the search as soon as a second one appears.
 			if(count(grid.clone(),2)==1)left--;else grid[i]=save;

@@ -173,8 +173,6 @@ public class ValritoActivity extends Activity {
             }
         } catch (Exception ignored) {   // fall through to the manual dialog
         }
-        // A final copy is needed for the dialog listener.
-        final String pkgName = pkg;
         new AlertDialog.Builder(this)
                 .setMessage(Tr.t("Para trocar a tela inicial: abra as informações do launcher atual, toque em \"Limpar padrões\" e depois no botão Home do aparelho. O Android vai perguntar qual usar; escolha o Valrito."))
                 .setPositiveButton(Tr.t("Abrir informações"),
@@ -183,7 +181,7 @@ public class ValritoActivity extends Activity {
                                 try {
                                     startActivity(new Intent(Settings
                                             .ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            Uri.parse("package:" + pkgName)));
+                                            Uri.parse("package:" + pkg)));
                                 } catch (Exception e) {
                                     Ui.toast(ValritoActivity.this,
                                             Tr.t("Não disponível neste aparelho"));
