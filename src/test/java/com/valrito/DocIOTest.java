@@ -44,7 +44,7 @@ public class DocIOTest {
 
     private static EditText editor(DeskApp w) { return Drive.all(Drive.view(w), EditText.class).get(0); }
 
-    /** Job 24: type and format a document, save it as docx, odt and txt, open each again. */
+    /** Documents: type and format a document, save it as docx, odt and txt, open each again. */
     @Test
     public void documentsJob() throws Exception {
         ValritoActivity a = Start.start();

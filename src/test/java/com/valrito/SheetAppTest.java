@@ -27,7 +27,7 @@ import java.time.Duration;
 public class SheetAppTest {
     private View sv;
 
-    /** Job 25: type cells, AutoSum, bold, copy/paste/clear, chart, Save As .xlsx, New, Open. */
+    /** Spreadsheet: type cells, AutoSum, bold, copy/paste/clear, chart, Save As .xlsx, New, Open. */
     @Test
     public void editSaveAndOpen() throws Exception {
         ValritoActivity a = Start.start();

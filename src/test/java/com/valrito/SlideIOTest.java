@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 26, Presentations, and SlideIO's pptx/odp rules. */
+/** Presentations, and SlideIO's pptx/odp rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class SlideIOTest {
