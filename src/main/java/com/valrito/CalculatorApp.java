@@ -80,7 +80,7 @@ class CalculatorApp extends DeskApp {
             try {
                 // Any failure clears the buffer and shows an error. This covers malformed input, a
                 // number like "1.2.3", or division by zero, whose infinite result fmt rejects.
-                double v = new P(buffer.toString()).parse();
+                double v = new Parser(buffer.toString()).parse();
                 String r = fmt(v);
                 expr.setText(show(buffer.toString()) + " =");
                 buffer.setLength(0);
@@ -103,9 +103,9 @@ class CalculatorApp extends DeskApp {
     }
 
     /** Recursive-descent parser: + - * / ( ) and unary minus and % suffix. */
-    private static final class P {
+    private static final class Parser {
         final String s; int i;
-        P(String s) { this.s = s; }
+        Parser(String s) { this.s = s; }
         /**
          * The whole string must be consumed. "2)" parses 2 and then fails here.
          */

@@ -37,7 +37,7 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
     private Camera cam;
     private boolean surfaceOk;
     private int camId;
-    private Camera.Size prev;
+    private Camera.Size previewSize;
     private int rot, dispDeg;
     private boolean busy,closed;
     private File last;
@@ -147,11 +147,11 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
         cam.setDisplayOrientation(dispDeg);
         Camera.Parameters p=cam.getParameters();
         // Caps the preview at 921600 pixels, for example 1280x720.
-        prev=best(p.getSupportedPreviewSizes(),921600,0);
-        p.setPreviewSize(prev.width,prev.height);
+        previewSize=best(p.getSupportedPreviewSizes(),921600,0);
+        p.setPreviewSize(previewSize.width,previewSize.height);
         // The picture size must match the preview aspect ratio so the saved photo frames what the
         // viewfinder showed.
-        Camera.Size pic=best(p.getSupportedPictureSizes(),6000000,(float)prev.width/prev.height);
+        Camera.Size pic=best(p.getSupportedPictureSizes(),6000000,(float)previewSize.width/previewSize.height);
         p.setPictureSize(pic.width,pic.height);
         List<String> fm=p.getSupportedFocusModes();
         if(fm!=null){
@@ -201,10 +201,10 @@ class CameraApp extends DeskApp implements SurfaceHolder.Callback {
 
     /** enquadrado: cabe no visor com a proporção do sensor já rotacionado. */
     private void fit(){
-        if(prev==null||box.getWidth()==0||box.getHeight()==0)return;
+        if(previewSize==null||box.getWidth()==0||box.getHeight()==0)return;
         // At 90 or 270 degrees the preview appears rotated, so width and height swap. Example:
         // 1280x720 at dispDeg 90 gives ar 0.5625.
-        float ar=dispDeg%180!=0?(float)prev.height/prev.width:(float)prev.width/prev.height;
+        float ar=dispDeg%180!=0?(float)previewSize.height/previewSize.width:(float)previewSize.width/previewSize.height;
         // Fill the width first, then clamp to the height. Example: in a 640x480 box, h=1137
         // exceeds 480, so h=480 and w=270.
         int w=box.getWidth(),h=(int)(w/ar);

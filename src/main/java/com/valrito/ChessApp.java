@@ -40,7 +40,7 @@ class ChessApp extends DeskApp {
 
   private Pos pos = start();
   private final ArrayList<Pos> hist = new ArrayList<>();
-  private int sel = -1, last0 = -1, last1 = -1, level = 1;
+  private int sel = -1, lastFrom = -1, lastTo = -1, level = 1;
   private boolean busy, over;
   private TextView info;
   private BView boardView;
@@ -68,8 +68,8 @@ class ChessApp extends DeskApp {
     LinearLayout col = new LinearLayout(ctx); col.setOrientation(LinearLayout.VERTICAL);
     Button n = Ui.button(ctx, Tr.t("Novo jogo")), u = Ui.button(ctx, Tr.t("Desfazer")),
         lv = Ui.button(ctx, Tr.t("Nível: Médio"));
-    n.setOnClickListener(v -> { if (busy) return; pos = start(); hist.clear(); last0 = last1 = sel = -1; over = false; refresh(); });
-    u.setOnClickListener(v -> { if (busy || hist.isEmpty()) return; pos = hist.remove(hist.size() - 1); last0 = last1 = sel = -1; over = false; refresh(); });
+    n.setOnClickListener(v -> { if (busy) return; pos = start(); hist.clear(); lastFrom = lastTo = sel = -1; over = false; refresh(); });
+    u.setOnClickListener(v -> { if (busy || hist.isEmpty()) return; pos = hist.remove(hist.size() - 1); lastFrom = lastTo = sel = -1; over = false; refresh(); });
     lv.setOnClickListener(v -> { level = level % 3 + 1; lv.setText(Tr.t(level == 1 ? "Nível: Fácil" : level == 2 ? "Nível: Médio" : "Nível: Difícil")); });
     lv.setText(Tr.t("Nível: Fácil"));
     col.addView(Ui.toolbar(ctx, n, u, lv), new LinearLayout.LayoutParams(-1, -2));
@@ -292,7 +292,7 @@ class ChessApp extends DeskApp {
     // move.
     hist.add(pos);
     pos = apply(pos, from, to);
-    last0 = from; last1 = to; sel = -1;
+    lastFrom = from; lastTo = to; sel = -1;
     refresh();
     if (!over && !pos.white) {
       busy = true; refresh();
@@ -301,7 +301,7 @@ class ChessApp extends DeskApp {
       final Pos snap = pos;
       final int[][] res = new int[1][];
       Ui.async(() -> res[0] = think(snap),
-          () -> { busy = false; if (res[0] != null && pos == snap) { pos = apply(pos, res[0][0], res[0][1]); last0 = res[0][0]; last1 = res[0][1]; } refresh(); },
+          () -> { busy = false; if (res[0] != null && pos == snap) { pos = apply(pos, res[0][0], res[0][1]); lastFrom = res[0][0]; lastTo = res[0][1]; } refresh(); },
           e -> busy = false);
     }
   }
@@ -337,7 +337,7 @@ class ChessApp extends DeskApp {
         float x = ox + (q % 8) * csz, y = oy + (q / 8) * csz;
         pt.setStyle(Paint.Style.FILL);
         pt.setColor((q / 8 + q % 8) % 2 == 0 ? 0xFFEEEED2 : 0xFF769656);
-        if (q == last0 || q == last1) pt.setColor((q / 8 + q % 8) % 2 == 0 ? 0xFFF6F669 : 0xFFBACA2B);
+        if (q == lastFrom || q == lastTo) pt.setColor((q / 8 + q % 8) % 2 == 0 ? 0xFFF6F669 : 0xFFBACA2B);
         if (q == sel) pt.setColor(0xFFFFB74D);
         cv.drawRect(x, y, x + csz, y + csz, pt);
         int pc = pos.b[q];

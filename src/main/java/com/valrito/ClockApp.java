@@ -52,7 +52,7 @@ class ClockApp extends DeskApp {
         return p;
     }
 
-    private Button b(String t, View.OnClickListener l) {
+    private Button button(String t, View.OnClickListener l) {
         Button bt = Ui.button(ctx, t);
         bt.setOnClickListener(l);
         return bt;
@@ -83,25 +83,25 @@ class ClockApp extends DeskApp {
         // Stopwatch: while running, elapsed time is swAccum plus time since swStart; while paused,
         // swAccum alone holds it.
         pages[1] = page(sw, line(
-            b(Tr.t("Iniciar / Pausar"), v -> {
+            button(Tr.t("Iniciar / Pausar"), v -> {
                 long now = System.currentTimeMillis();
                 // On pause, fold the running span into swAccum; on start, only mark the new span's
                 // start.
                 if (swRun) swAccum += now - swStart; else swStart = now;
                 swRun = !swRun;
             }),
-            b(Tr.t("Zerar"), v -> { swRun = false; swAccum = 0; })));
+            button(Tr.t("Zerar"), v -> { swRun = false; swAccum = 0; })));
 
         // Timer: while running, the deadline tmEnd is the source of truth; while paused, the
         // remaining time tmLeft is.
         pages[2] = page(tm,
-            line(b("+1 min", v -> addTimer(60_000)), b("+5 min", v -> addTimer(300_000)),
-                 b("+10 min", v -> addTimer(600_000))),
-            line(b(Tr.t("Iniciar / Pausar"), v -> {
+            line(button("+1 min", v -> addTimer(60_000)), button("+5 min", v -> addTimer(300_000)),
+                 button("+10 min", v -> addTimer(600_000))),
+            line(button(Tr.t("Iniciar / Pausar"), v -> {
                 long now = System.currentTimeMillis();
                 if (tmRun) { tmLeft = tmEnd - now; tmRun = false; }
                 else if (tmLeft > 0) { tmEnd = now + tmLeft; tmRun = true; }
-            }), b(Tr.t("Zerar"), v -> { tmRun = false; tmLeft = 0; })));
+            }), button(Tr.t("Zerar"), v -> { tmRun = false; tmLeft = 0; })));
 
         for (View pg : pages) body.addView(pg, new FrameLayout.LayoutParams(-1, -1));
         show(0);

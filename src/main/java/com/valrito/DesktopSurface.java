@@ -238,8 +238,8 @@ class DesktopSurface extends FrameLayout {
         // The loop always ends because items is finite. Slot n maps column-major to col n / r, row
         // n % r. With r = 5, n = 7 gives col 1, row 2.
         for (int n = Math.max(0, start); ; n++) {
-            int c = n / r, w = n % r;
-            if (!taken(c, w, except)) return new int[]{c, w};
+            int col = n / r, row = n % r;
+            if (!taken(col, row, except)) return new int[]{col, row};
         }
     }
 
@@ -280,9 +280,9 @@ class DesktopSurface extends FrameLayout {
         new Ui.Menu()
                 .add(Tr.t("Abrir"), () -> open(o))
                 .add(Tr.t("Renomear"), () ->
-                        Ui.prompt(activity, Tr.t("Renomear"), labelOf(o), sv -> {
+                        Ui.prompt(activity, Tr.t("Renomear"), labelOf(o), name -> {
                             // An empty name is ignored and the previous label stays.
-                            if (sv.length() > 0) { put(o, "name", sv); save(); refresh(); }
+                            if (name.length() > 0) { put(o, "name", name); save(); refresh(); }
                         }))
                 .add(Tr.t("Remover da área de trabalho"), () -> {
                     // Removing the item, saving and rebuilding also drops its view and ticks.
@@ -425,9 +425,9 @@ class DesktopSurface extends FrameLayout {
                 box.setBackgroundDrawable(Ui.rect(
                         NOTE_COLORS[o.optInt("color")], 6));
             });
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14));
-            dp.setMargins(Ui.dp(8), 0, Ui.dp(8), 0);
-            strip.addView(dot, dp);
+            LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14));
+            dotParams.setMargins(Ui.dp(8), 0, Ui.dp(8), 0);
+            strip.addView(dot, dotParams);
         }
         TextView x = Ui.label(activity, "×", 18, ink);
         x.setPadding(Ui.dp(8), 0, Ui.dp(8), 0);

@@ -31,13 +31,13 @@ class MinesApp extends DeskApp {
     View createView() {
         LinearLayout col = new LinearLayout(ctx); col.setOrientation(LinearLayout.VERTICAL);
         Button easy = Ui.button(ctx, Tr.t("Fácil")), mid = Ui.button(ctx, Tr.t("Médio")),
-               hard = Ui.button(ctx, Tr.t("Difícil")), flag = Ui.button(ctx, Tr.t("Bandeira"));
+               hard = Ui.button(ctx, Tr.t("Difícil")), flagButton = Ui.button(ctx, Tr.t("Bandeira"));
         easy.setOnClickListener(v -> level(9, 9, 10));
         mid.setOnClickListener(v -> level(16, 16, 40));
         hard.setOnClickListener(v -> level(16, 24, 70));
-        flag.setOnClickListener(v -> flag.setAlpha((flagMode = !flagMode) ? 1f : 0.6f));
-        flag.setAlpha(0.6f);
-        col.addView(Ui.toolbar(ctx, easy, mid, hard, flag),
+        flagButton.setOnClickListener(v -> flagButton.setAlpha((flagMode = !flagMode) ? 1f : 0.6f));
+        flagButton.setAlpha(0.6f);
+        col.addView(Ui.toolbar(ctx, easy, mid, hard, flagButton),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         info = Ui.label(ctx, "", 14, Ui.TEXT);
         info.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
@@ -127,7 +127,7 @@ class MinesApp extends DeskApp {
          * Indexed by the neighbour count 1..8. Index 0 is never used because zero cells draw no
          * number.
          */
-        final int[] col = {0, 0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF283593, 0xFF6D4C41, 0xFF00838F, 0xFF000000, 0xFF616161};
+        final int[] digitColors = {0, 0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF283593, 0xFF6D4C41, 0xFF00838F, 0xFF000000, 0xFF616161};
         GView(Context c) { super(c); gd = new GestureDetector(c, new GestureDetector.SimpleOnGestureListener() {
             // Returning true on down is what lets the detector receive the later tap and
             // long-press events.
@@ -159,7 +159,7 @@ class MinesApp extends DeskApp {
                 // The 1 px inset leaves grid lines between cells.
                 cv.drawRect(x + 1, y + 1, x + cs - 1, y + cs - 1, p);
                 if (rev[r][c] && mine[r][c]) { p.setColor(0xFF000000); cv.drawCircle(x + cs / 2, y + cs / 2, cs * 0.25f, p); }
-                else if (rev[r][c] && near[r][c] > 0) { p.setColor(col[near[r][c]]); p.setFakeBoldText(true);
+                else if (rev[r][c] && near[r][c] > 0) { p.setColor(digitColors[near[r][c]]); p.setFakeBoldText(true);
                     // With text size 0.6 of the cell, a baseline at 0.72 roughly centres the digit
                     // vertically.
                     cv.drawText(String.valueOf(near[r][c]), x + cs / 2, y + cs * 0.72f, p); p.setFakeBoldText(false); }

@@ -145,11 +145,11 @@ class MonitorApp extends DeskApp {
         if (b != null) {
             int lv = b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int sc = b.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            float tmp = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
+            float celsius = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
             // The level is scaled to a percent, with the scale floored at 1. Temperature arrives
             // in tenths of a degree, so 312 becomes 31.2 °C.
             batT.setText(Tr.t("Bateria") + ": " + (lv * 100 / Math.max(1, sc)) + "%  ·  "
-                + String.format(Locale.US, "%.1f", tmp) + " °C");
+                + String.format(Locale.US, "%.1f", celsius) + " °C");
         }
         // processos: a cada 4s
         if (tickCount++ % 2 == 0) {

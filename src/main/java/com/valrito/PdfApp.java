@@ -42,10 +42,10 @@ class PdfApp extends DeskApp {
     View createView() {
         LinearLayout col = new LinearLayout(ctx);
         col.setOrientation(LinearLayout.VERTICAL);
-        Button o = Ui.button(ctx, Tr.t("Abrir")), p = Ui.button(ctx, "<"), n = Ui.button(ctx, ">"), ext = Ui.button(ctx, Tr.t("Abrir em outro app"));
-        o.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Pick.file(ctx, file != null ? file.getParentFile() : null, new String[]{"pdf"}, new Pick.Cb() { public void picked(File f) { PdfApp.this.open(f); } }); } });
-        p.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { go(page - 1); } });
-        n.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { go(page + 1); } });
+        Button open = Ui.button(ctx, Tr.t("Abrir")), prev = Ui.button(ctx, "<"), next = Ui.button(ctx, ">"), ext = Ui.button(ctx, Tr.t("Abrir em outro app"));
+        open.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Pick.file(ctx, file != null ? file.getParentFile() : null, new String[]{"pdf"}, new Pick.Cb() { public void picked(File f) { PdfApp.this.open(f); } }); } });
+        prev.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { go(page - 1); } });
+        next.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { go(page + 1); } });
         ext.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (file == null) return;
             try {
@@ -55,7 +55,7 @@ class PdfApp extends DeskApp {
         info = Ui.label(ctx, Tr.t(Build.VERSION.SDK_INT >= 21
                 ? "Abra um PDF"
                 : "Android 4.x: o leitor interno ainda não existe; use \"Abrir em outro app\""), 12, Ui.SUB);
-        col.addView(Ui.toolbar(ctx, o, p, n, ext, info), new LinearLayout.LayoutParams(-1, -2));
+        col.addView(Ui.toolbar(ctx, open, prev, next, ext, info), new LinearLayout.LayoutParams(-1, -2));
         imageView = new ZoomImageView(ctx);
         imageView.setBackgroundColor(0xFF555555);
         col.addView(imageView, new LinearLayout.LayoutParams(-1, 0, 1));

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 /**
  * Seletor de arquivo/pasta dentro do app, só com java.io (File, Environment).
  *
- * - Pick.file(ctx, above, extsOuNull, cb): lista pastas e arquivos que casam; null = todos.
- * - Pick.dir(ctx, above, cb): navega e confirma pastas.
+ * - Pick.file(ctx, start, extsOuNull, cb): lista pastas e arquivos que casam; null = todos.
+ * - Pick.dir(ctx, start, cb): navega e confirma pastas.
  */
 final class Pick {
     /**
@@ -24,12 +24,12 @@ final class Pick {
      */
     interface Cb { void picked(File f); }
 
-    static void file(Context ctx, File above, String[] exts, final Cb cb) {
-        show(ctx, above, exts, false, cb);
+    static void file(Context ctx, File start, String[] exts, final Cb cb) {
+        show(ctx, start, exts, false, cb);
     }
 
-    static void dir(Context ctx, File above, final Cb cb) {
-        show(ctx, above, null, true, cb);
+    static void dir(Context ctx, File start, final Cb cb) {
+        show(ctx, start, null, true, cb);
     }
 
     private static void show(Context ctx, File start, final String[] exts, final boolean dirMode, final Cb cb) {

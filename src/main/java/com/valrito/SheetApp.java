@@ -388,7 +388,7 @@ class SheetApp extends DeskApp {
             file = null;
             dirty = false;
             sv.reset();
-            title2();
+            refreshTitle();
         }));
         o.setOnClickListener(v -> guard(() -> Pick.file(ctx, file != null
             ? file.getParentFile() : null, new String[]{"xlsx", "ods", "csv"},
@@ -401,8 +401,8 @@ class SheetApp extends DeskApp {
             // range.
             boolean on = !model.bold(sv.selRow, sv.selCol);
             for (int r = sv.rMin(); r <= sv.rMax(); r++) {
-                for (int c2 = sv.cMin(); c2 <= sv.cMax(); c2++) {
-                    model.setBold(r, c2, on);
+                for (int c = sv.cMin(); c <= sv.cMax(); c++) {
+                    model.setBold(r, c, on);
                 }
             }
             dirty();
@@ -413,8 +413,8 @@ class SheetApp extends DeskApp {
             // rectangle.
             clip = new String[sv.rMax() - sv.rMin() + 1][sv.cMax() - sv.cMin() + 1];
             for (int r = 0; r < clip.length; r++) {
-                for (int c2 = 0; c2 < clip[0].length; c2++) {
-                    clip[r][c2] = model.raw(sv.rMin() + r, sv.cMin() + c2);
+                for (int c = 0; c < clip[0].length; c++) {
+                    clip[r][c] = model.raw(sv.rMin() + r, sv.cMin() + c);
                 }
             }
             Ui.toast(ctx, Tr.t("Copiado"));
@@ -426,8 +426,8 @@ class SheetApp extends DeskApp {
                 return;
             }
             for (int r = 0; r < clip.length; r++) {
-                for (int c2 = 0; c2 < clip[0].length; c2++) {
-                    model.set(sv.rMin() + r, sv.cMin() + c2, clip[r][c2]);
+                for (int c = 0; c < clip[0].length; c++) {
+                    model.set(sv.rMin() + r, sv.cMin() + c, clip[r][c]);
                 }
             }
             dirty();
@@ -436,8 +436,8 @@ class SheetApp extends DeskApp {
         });
         cl.setOnClickListener(v -> {
             for (int r = sv.rMin(); r <= sv.rMax(); r++) {
-                for (int c2 = sv.cMin(); c2 <= sv.cMax(); c2++) {
-                    model.set(r, c2, "");
+                for (int c = sv.cMin(); c <= sv.cMax(); c++) {
+                    model.set(r, c, "");
                 }
             }
             dirty();
@@ -475,11 +475,11 @@ class SheetApp extends DeskApp {
 
         sv = new SheetView(ctx);
         col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        title2();
+        refreshTitle();
         return col;
     }
 
-    private void title2() {
+    private void refreshTitle() {
         setTitle(Tr.t("Planilha") + " — "
             + (file == null ? Tr.t("sem título") : file.getName()) + (dirty ? " *" : ""));
     }
@@ -491,7 +491,7 @@ class SheetApp extends DeskApp {
         edits++;
         if (!dirty) {
             dirty = true;
-            title2();
+            refreshTitle();
         }
     }
 
@@ -594,7 +594,7 @@ class SheetApp extends DeskApp {
             file = f;
             dirty = false;
             sv.reset();
-            title2();
+            refreshTitle();
         }, s -> Ui.toast(ctx, Tr.t("Não foi possível abrir: ") + s));
     }
 
@@ -634,7 +634,7 @@ class SheetApp extends DeskApp {
             // while it ran stay unsaved.
             file = f;
             dirty = edits != edited;
-            title2();
+            refreshTitle();
             Ui.toast(ctx, Tr.t("Salvo"));
             if (!dirty && then != null) then.run();
         }, s -> Ui.toast(ctx, Tr.t("Erro ao salvar: ") + s));

@@ -106,7 +106,7 @@ class SlidesApp extends DeskApp {
         Button bText = Ui.button(ctx, Tr.t("Texto")), bRect = Ui.button(ctx, Tr.t("Retângulo")), bEll = Ui.button(ctx, Tr.t("Elipse")),
                 bEdit = Ui.button(ctx, Tr.t("Editar texto")), bFill = Ui.button(ctx, Tr.t("Cor de fundo")), bNoFill = Ui.button(ctx, Tr.t("Sem fundo")),
                 bColor = Ui.button(ctx, Tr.t("Cor do texto")), bBig = Ui.button(ctx, "A+"), bSmall = Ui.button(ctx, "A-"),
-                bBold = Ui.button(ctx, "B"), bAlign = Ui.button(ctx, Tr.t("Alinhar")), bDel2 = Ui.button(ctx, Tr.t("Excluir"));
+                bBold = Ui.button(ctx, "B"), bAlign = Ui.button(ctx, Tr.t("Alinhar")), bDelObj = Ui.button(ctx, Tr.t("Excluir"));
         bBold.setTypeface(null, android.graphics.Typeface.BOLD);
         bText.setOnClickListener(v -> addObj(0));
         bRect.setOnClickListener(v -> addObj(1));
@@ -119,8 +119,8 @@ class SlidesApp extends DeskApp {
         bSmall.setOnClickListener(v -> { if (slideView.sel != null) { slideView.sel.size = Math.max(8, slideView.sel.size - 4); dirty(); slideView.invalidate(); } });
         bBold.setOnClickListener(v -> { if (slideView.sel != null) { slideView.sel.bold = !slideView.sel.bold; dirty(); slideView.invalidate(); } });
         bAlign.setOnClickListener(v -> { if (slideView.sel != null) { slideView.sel.align = (slideView.sel.align + 1) % 3; dirty(); slideView.invalidate(); } });
-        bDel2.setOnClickListener(v -> { if (slideView.sel != null) { slide().objs.remove(slideView.sel); slideView.sel = null; dirty(); slideView.invalidate(); } });
-        bars.addView(Ui.toolbar(ctx, bText, bRect, bEll, bEdit, bFill, bNoFill, bColor, bBig, bSmall, bBold, bAlign, bDel2),
+        bDelObj.setOnClickListener(v -> { if (slideView.sel != null) { slide().objs.remove(slideView.sel); slideView.sel = null; dirty(); slideView.invalidate(); } });
+        bars.addView(Ui.toolbar(ctx, bText, bRect, bEll, bEdit, bFill, bNoFill, bColor, bBig, bSmall, bBold, bAlign, bDelObj),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(bars, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -216,14 +216,14 @@ class SlidesApp extends DeskApp {
     }
 
     /**
-     * Returns true when a dialog was shown. go then runs only on Discard or once Save has written
+     * Returns true when a dialog was shown. proceed then runs only on Discard or once Save has written
      * the file, and Cancel leaves the window open.
      */
-    @Override boolean askBeforeClose(final Runnable go) {
+    @Override boolean askBeforeClose(final Runnable proceed) {
         if (!dirty) return false;
         new AlertDialog.Builder(ctx).setTitle(Tr.t("Salvar alterações?"))
-                .setPositiveButton(Tr.t("Salvar"), (d, w) -> save(go))
-                .setNegativeButton(Tr.t("Descartar"), (d, w) -> go.run())
+                .setPositiveButton(Tr.t("Salvar"), (d, w) -> save(proceed))
+                .setNegativeButton(Tr.t("Descartar"), (d, w) -> proceed.run())
                 .setNeutralButton(android.R.string.cancel, null).show();
         return true;
     }

@@ -29,14 +29,14 @@ class SudokuApp extends DeskApp{
 	@Override View createView(){
 		LinearLayout col=new LinearLayout(ctx);
 		col.setOrientation(LinearLayout.VERTICAL);
-		Button a=Ui.button(ctx,Tr.t("Fácil")),b=Ui.button(ctx,Tr.t("Médio")),c=Ui.button(ctx,Tr.t("Difícil")),h=Ui.button(ctx,Tr.t("Dica"));
-		a.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(40);}});
-		b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(32);}});
-		c.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(26);}});
+		Button easy=Ui.button(ctx,Tr.t("Fácil")),mid=Ui.button(ctx,Tr.t("Médio")),hard=Ui.button(ctx,Tr.t("Difícil")),hint=Ui.button(ctx,Tr.t("Dica"));
+		easy.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(40);}});
+		mid.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(32);}});
+		hard.setOnClickListener(new View.OnClickListener(){public void onClick(View v){gen(26);}});
 		// A hint only fills the selected cell if it is not a given one, copying the digit from
 		// solution.
-		h.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(sel>=0&&!given[sel]){grid[sel]=solution[sel];after();}}});
-		col.addView(Ui.toolbar(ctx,a,b,c,h),new LinearLayout.LayoutParams(-1,-2));
+		hint.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(sel>=0&&!given[sel]){grid[sel]=solution[sel];after();}}});
+		col.addView(Ui.toolbar(ctx,easy,mid,hard,hint),new LinearLayout.LayoutParams(-1,-2));
 		info=Ui.label(ctx,"",14,Ui.TEXT);info.setPadding(Ui.dp(10),Ui.dp(4),Ui.dp(10),Ui.dp(4));
 		col.addView(info);
 		gridView=new GView(ctx);
@@ -65,10 +65,10 @@ class SudokuApp extends DeskApp{
 		// The result is a mask where bit d is set if digit d (1..9) is still allowed at i. Empty
 		// cells set bit 0, and the 0x3FE mask drops it. Example: if the row holds 1 and 2, bits 1
 		// and 2 are cleared.
-		int r=i/9,q=i%9,m=0;
-		for(int k=0;k<9;k++){m|=1<<g[r*9+k];m|=1<<g[k*9+q];}
-		int br=r/3*3,bq=q/3*3;
-		for(int y=0;y<3;y++)for(int x=0;x<3;x++)m|=1<<g[(br+y)*9+bq+x];
+		int r=i/9,c=i%9,m=0;
+		for(int k=0;k<9;k++){m|=1<<g[r*9+k];m|=1<<g[k*9+c];}
+		int br=r/3*3,bc=c/3*3;
+		for(int y=0;y<3;y++)for(int x=0;x<3;x++)m|=1<<g[(br+y)*9+bc+x];
 		return(~m)&0x3FE;
 	}
 	/**
@@ -134,14 +134,14 @@ class SudokuApp extends DeskApp{
 	}
 	private boolean clash(int i){
 		if(grid[i]==0)return false;
-		int r=i/9,q=i%9;
+		int r=i/9,c=i%9;
 		for(int k=0;k<9;k++){
-			if(k!=q&&grid[r*9+k]==grid[i])return true;
-			if(k!=r&&grid[k*9+q]==grid[i])return true;
+			if(k!=c&&grid[r*9+k]==grid[i])return true;
+			if(k!=r&&grid[k*9+c]==grid[i])return true;
 		}
-		int br=r/3*3,bq=q/3*3;
+		int br=r/3*3,bc=c/3*3;
 		for(int y=0;y<3;y++)for(int x=0;x<3;x++){
-			int ix=(br+y)*9+bq+x;if(ix!=i&&grid[ix]==grid[i])return true;
+			int ix=(br+y)*9+bc+x;if(ix!=i&&grid[ix]==grid[i])return true;
 		}
 		return false;
 	}

@@ -30,19 +30,19 @@ final class TarIn{
 			}
 			long sz=octal(h,124,12);
 			char type=(char)h[156];
-			// Padding to a 512 boundary. Example: sz=700 gives 700%512=188, so rem=324. sz=1024
+			// Padding to a 512 boundary. Example: sz=700 gives 700%512=188, so padding=324. sz=1024
 			// gives 0.
-			long rem=(512-sz%512)%512;
+			long padding=(512-sz%512)%512;
 			if(type=='L'){// GNU long name
 				// Bounds the long-name size before allocating a buffer for it.
 				if(sz>8192)throw new java.io.IOException(Tr.t("Nome longo inválido"));
 				byte[]nb=new byte[(int)sz];readFully(nb,nb.length);
-				longName=str(nb,0,nb.length);skipN(rem);continue;
+				longName=str(nb,0,nb.length);skipN(padding);continue;
 			}
-			if(type=='x'||type=='g'){skipN(sz+rem);continue;}// pax headers: ignora
+			if(type=='x'||type=='g'){skipN(sz+padding);continue;}// pax headers: ignora
 			// A name from a preceding 'L' entry replaces this header's truncated name.
 			if(longName!=null){nm=longName;longName=null;}
-			name=nm;size=sz;remain=sz;pad=rem;
+			name=nm;size=sz;remain=sz;pad=padding;
 			dir=type=='5'||nm.endsWith("/");
 			// Old archives use NUL instead of '0' for regular files.
 			regular=type=='0'||type==0;

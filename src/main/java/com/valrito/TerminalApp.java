@@ -129,9 +129,9 @@ class TerminalApp extends DeskApp {
                     try {
                         // The reader decodes across reads, so a character split between two
                         // reads stays whole.
-                        java.io.Reader in = new java.io.InputStreamReader(input, "UTF-8");
+                        java.io.Reader reader = new java.io.InputStreamReader(input, "UTF-8");
                         int n;
-                        while ((n = in.read(b)) > 0) {
+                        while ((n = reader.read(b)) > 0) {
                             final String chunk = new String(b, 0, n);
                             // append() touches views, so every chunk is handed to the main thread.
                             Ui.MAIN.post(new Runnable() { public void run() { append(chunk); } });

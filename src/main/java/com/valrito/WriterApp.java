@@ -90,7 +90,7 @@ class WriterApp extends DeskApp {
         bSizeDn.setOnClickListener(v -> bump(-1));
         bCol.setOnClickListener(v -> {
             // Colour needs a non-empty selection. An empty one only shows the hint toast.
-            if (selS() == selE()) { sel(); return; }
+            if (selS() == selE()) { selectFirst(); return; }
             Ui.pickColor(ctx, k -> {
                 Editable e = editor.getText();
                 // The selection is read again here, when the colour is chosen. Existing colour
@@ -124,7 +124,7 @@ class WriterApp extends DeskApp {
     }
 
     private void dirty() { edits++; if (!dirty) { dirty = true; refreshTitle(); } }
-    private void sel() { Ui.toast(ctx, Tr.t("Selecione o texto primeiro")); }
+    private void selectFirst() { Ui.toast(ctx, Tr.t("Selecione o texto primeiro")); }
     private void refreshTitle() { setTitle(Tr.t("Documentos") + " — " + (file == null ? Tr.t("sem título") : file.getName()) + (dirty ? " *" : "")); }
 
     // --------------------------------------------------------------------------------
@@ -178,7 +178,7 @@ class WriterApp extends DeskApp {
 
     private void toggle(int kind) {
         int a = selS(), b = selE();
-        if (a == b) { sel(); return; }
+        if (a == b) { selectFirst(); return; }
         Editable e = editor.getText();
         // Coverage must be measured before cut() removes the spans. A fully covered range toggles
         // off, and a partly covered one becomes fully styled.
@@ -191,7 +191,7 @@ class WriterApp extends DeskApp {
 
     private void bump(int dir) {
         int a = selS(), b = selE();
-        if (a == b) { sel(); return; }
+        if (a == b) { selectFirst(); return; }
         Editable e = editor.getText();
         int pt = 12;
         AbsoluteSizeSpan[] cur = e.getSpans(a, b, AbsoluteSizeSpan.class);
@@ -357,8 +357,8 @@ class WriterApp extends DeskApp {
 
     private void saveAs(Runnable then) {
         // With no file yet, the prompt is prefilled with a default path under external storage.
-        File dir = file != null ? file : new File(Environment.getExternalStorageDirectory(), "Valrito/documento.docx");
-        Ui.prompt(ctx, Tr.t("Salvar como (.docx, .odt ou .txt)"), dir.getAbsolutePath(), p -> {
+        File def = file != null ? file : new File(Environment.getExternalStorageDirectory(), "Valrito/documento.docx");
+        Ui.prompt(ctx, Tr.t("Salvar como (.docx, .odt ou .txt)"), def.getAbsolutePath(), p -> {
             if (p.length() == 0) return;
             // A missing or unsupported extension gets .docx appended. For example, "notes.doc"
             // becomes "notes.doc.docx".

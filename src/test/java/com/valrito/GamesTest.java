@@ -215,7 +215,7 @@ public class GamesTest {
         Start.settle();
         int[] b = get(get(c, "pos"), "b");
         assertEquals(1, b[sq("e4")]);
-        assertTrue(b[(int) get(c, "last1")] < 0); // black moved
+        assertTrue(b[(int) get(c, "lastTo")] < 0); // black moved
         assertEquals(Tr.t("Sua vez (brancas)"), info(c));
         Drive.tap(Drive.view(c), "Novo jogo");
         assertEquals(20, ((List<?>) get(c, "legal")).size());
