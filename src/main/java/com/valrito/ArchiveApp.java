@@ -97,10 +97,11 @@ class ArchiveApp extends DeskApp {
      */
     private static boolean isTar(String n) { return n.endsWith(".tar") || n.endsWith(".tar.gz") || n.endsWith(".tgz"); }
 
-    /** Stream de entrada do .tar, decompactando GZIP quando for .tar.gz/.tgz. */
+    /** Stream de entrada do .tar, decompactando GZIP quando for .tar.gz/.tgz ou .gz. */
     private static InputStream tarStream(File f, String lower) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(f));
-        // Anything here that is not plain .tar is .tar.gz or .tgz, so it is wrapped in GZIP.
+        // Anything here that is not plain .tar is .tar.gz, .tgz or .gz, so it is wrapped in GZIP.
+        // A bad gzip header throws, so the file is closed before passing that on.
         try {
             return lower.endsWith(".tar") ? in : new GZIPInputStream(in);
         } catch (IOException e) { in.close(); throw e; }
@@ -193,9 +194,7 @@ class ArchiveApp extends DeskApp {
                 }
             } finally { ti.close(); }
         } else if (n.endsWith(".gz")) {
-            InputStream raw = new FileInputStream(f), in;
-            // A bad gzip header throws here, so the file is closed before passing that on.
-            try { in = new GZIPInputStream(raw); } catch (IOException e) { raw.close(); throw e; }
+            InputStream in = tarStream(f, n);
             try { Fs.copyStream(in, new File(dest, f.getName().substring(0, f.getName().length() - 3))); }
             finally { in.close(); }
         } else throw new IOException(Tr.t("Formato não suportado"));
